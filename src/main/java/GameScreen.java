@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Handles match lifecycle, round progression, scoring, player input,
  * AI decision-making, asset scrolling, and round result displays.
  */
-public class GameScreen extends Screen{
+public class GameScreen extends BaseScreen{
 
 public int pauseTimer;
 public boolean gameOver;
@@ -23,8 +23,6 @@ private static String[] outLabels = {"Out", "Mimo", "Out", "Kint"};
 private static String[] faultLabels = {"Fault", "Chyba", "Fehler", "Hiba"};
 private static String[] redNames = {"Red ", "\u010dERVEN\u00e1 ", "Rot ", "Piros "};
 private static String[] yellowNames = {"Yellow ", "\u017elut\u00e1 ", "Gelb ", "S\u00e1rga "};
-public static int altitudeOffset = 0;
-public static int lastPieceIndex;
 private byte aiMode = 0;
 private int aiTicks;
 private int deltaX;
@@ -59,7 +57,6 @@ private int tileOffsetTop;
 private int tileIndex;
 private int stripeY;
 private int scrollDelta = 0;
-public static int horizonY = 128;
 public int[] spriteX;
 public int[] spriteY;
 public int[] spriteTop;
@@ -86,8 +83,7 @@ private int animCounter = 0;
 public int cameraY;
 private byte side = 0;
 private byte roundNumber = 0;
-private Analyzer analyzer;
-public static int matchCount = 0;
+private Placer analyzer;
 private final int maxRounds;
 public int messageTimer = 0;
 public String[] messageLines;
@@ -117,26 +113,26 @@ private int score = 0;
  * @param roundCount   the number of rounds to play before ending the match
  */
 
-public GameScreen(GameApp application, int roundCount) {
+public GameScreen(Display2 application, int roundCount) {
     super(application);
     frameDelay = 70;
 
     // Initialize aim sprite layout
-    aimAnim = new Animation(Resources.aimImage, 2, 1);
-    aimHeight = aimAnim.getFrameHeight();
-    aimWidth = aimAnim.getFrameWidth();
+    aimAnim = new Sprite(Assets.spriteImageA, 2, 1);
+    aimHeight = aimAnim.getHeight();
+    aimWidth = aimAnim.getWidth();
 
     // Initialize shot sprite layout
-    shotAnim = new Animation(Resources.shotImage, 2, 1);
-    shotHeight = shotAnim.getFrameHeight();
-    shotWidth = shotAnim.getFrameWidth();
+    shotAnim = new Sprite(Assets.spriteImageB, 2, 1);
+    shotHeight = shotAnim.getHeight();
+    shotWidth = shotAnim.getWidth();
 
     maxRounds = roundCount;
     System.gc();
 
-    tileHeight = Resources.trackImage.getHeight();
+    tileHeight = Assets.tileImage.getHeight();
     // Offset by one stripe height (57) from the track image height.
-    groundY = Resources.trackImage.getHeight() - 57;
+    groundY = Assets.tileImage.getHeight() - 57;
 
     // Setup scrolling background sprites
     spriteCount = 5;
@@ -145,12 +141,12 @@ public GameScreen(GameApp application, int roundCount) {
     spriteTop = new int[spriteCount];
     spriteImages = new Image[spriteCount];
 
-    spriteX[0] = 3;          spriteY[0] = 169;  spriteImages[0] = Resources.lineImage;
-    spriteX[1] = 3;          spriteY[1] = 1071; spriteImages[1] = Resources.lineImage;
-    // spriteY holds the board y of each image's top edge, and the screen y is horizonY minus that.
+    spriteX[0] = 3;          spriteY[0] = 169;  spriteImages[0] = Assets.platformImage;
+    spriteX[1] = 3;          spriteY[1] = 1071; spriteImages[1] = Assets.platformImage;
+    // spriteY holds the board y of each image's top edge, and the screen y is ThrowGame.groundY minus that.
     // The target's bottom therefore sits at board 1148.
-    spriteX[2] = -2;         spriteY[2] = 1148 + Resources.targetImage.getHeight();
-                             spriteImages[2] = Resources.targetImage;
+    spriteX[2] = -2;         spriteY[2] = 1148 + Assets.platformImageC.getHeight();
+                             spriteImages[2] = Assets.platformImageC;
     spriteX[3] = 3;          spriteY[3] = 285;  spriteImages[3] = null;
     spriteX[4] = 3;          spriteY[4] = 863;  spriteImages[4] = null;
 
@@ -165,9 +161,9 @@ public GameScreen(GameApp application, int roundCount) {
     createPanel();
     createBanner();
 
-    matchCount = 0;
-    hudOffset = Resources.sweeperSprite.getHeight();
-    playerHeight = Resources.sweeperSprite.getWidth();
+    ThrowGame.roundsPlayed = 0;
+    hudOffset = Assets.numberFont.getHeight();
+    playerHeight = Assets.numberFont.getWidth();
 
     // Starts at -1 so nextRound's increment makes the first round index 0.
     roundIndex = -1;
@@ -175,7 +171,7 @@ public GameScreen(GameApp application, int roundCount) {
 }
 
 /** Releases large allocated graphics objects and clears references for GC. */
-public final void releaseResources() {
+public final void release() {
     heatmapGraphics = null;
     heatmapImage = null;
     System.gc();
@@ -209,11 +205,11 @@ public final void releaseResources() {
 
 /** Resets the per-shot state: timers, HUD animation, messages and board scrolling. */
 private final void startRound() {
-    // Runs once per throw and counts the throw in matchCount.
+    // Runs once per throw and counts the throw in ThrowGame.roundsPlayed.
     scrollAllowed = true;
     scrollDelta = 0;
     messageCount = 0;
-    matchCount++;
+    ThrowGame.roundsPlayed++;
     idleTimer = 30;
 
     // Reset HUD animation
@@ -231,26 +227,26 @@ private final void startRound() {
 
     // Aligns the first tile's bottom with the screen bottom.
     tileOffsetTop = 128 - tileHeight;
-    horizonY = 128;
+    ThrowGame.groundY = 128;
     stripeY = 71 + groundY;
     tileIndex = 0;
 }
 
 /** Renders the entire game frame depending on the current game state. */
 public final void render() {
-    screenGraphics = Display.getGraphics();
+    screenGraphics = display.update();
 
     // Draw exterior blue framing
     screenGraphics.setColor(0, 128, 255);
     screenGraphics.fillRect(0, 0, 3, 128);
-    screenGraphics.fillRect(3 + Resources.trackImage.getWidth(), 0, 125 - Resources.trackImage.getWidth(), 128);
+    screenGraphics.fillRect(3 + Assets.tileImage.getWidth(), 0, 125 - Assets.tileImage.getWidth(), 128);
 
     screenGraphics.setColor(255, 255, 255);
 
     // Draw vertical scrolling background tiles
     drawY = tileOffsetTop;
     while (drawY + tileHeight > 0) {
-        screenGraphics.drawImage(Resources.trackImage, 3, drawY, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(Assets.tileImage, 3, drawY, Graphics.TOP | Graphics.LEFT);
         drawY = drawY - tileHeight;
     }
 
@@ -258,7 +254,7 @@ public final void render() {
     int stripeIndex = 0;
     drawY = stripeY;
     while (drawY + 57 >= 0) {
-        screenGraphics.drawImage(Resources.sideImages[(tileIndex + stripeIndex) % 3], 113, drawY,
+        screenGraphics.drawImage(Assets.bgStrips[(tileIndex + stripeIndex) % 3], 113, drawY,
                 Graphics.TOP | Graphics.LEFT);
         drawY -= 57;
         stripeIndex++;
@@ -266,25 +262,25 @@ public final void render() {
 
     // Render background environment sprites
     for (int i = 0; i <= 2; i++) {
-        screenGraphics.drawImage(spriteImages[i], spriteX[i], horizonY - spriteY[i],
+        screenGraphics.drawImage(spriteImages[i], spriteX[i], ThrowGame.groundY - spriteY[i],
                 Graphics.TOP | Graphics.LEFT);
     }
 
     screenGraphics.setColor(17, 22, 211);
     for (int i = 3; i <= 4; i++) {
-        screenGraphics.fillRect(3, horizonY - spriteY[i], 109, 3);
+        screenGraphics.fillRect(3, ThrowGame.groundY - spriteY[i], 109, 3);
     }
 
-    piece.draw(screenGraphics);
+    piece.paint(screenGraphics);
 
     // Render active board pieces
     for (int i = 0; i < pieceCount; i++) {
-        pieces[i].draw(screenGraphics);
+        pieces[i].paint(screenGraphics);
     }
 
     // The cursor is drawn only while it is above the bottom edge.
     if (cursorY < 128) {
-        Resources.cursorSprite.draw(screenGraphics, cursorX, cursorY, 0, selectedLane);
+        Assets.ballSprite.draw(screenGraphics, cursorX, cursorY, 0, selectedLane);
     }
 
     // Draw the sweeper
@@ -318,14 +314,14 @@ public final void render() {
 
 private final void scrollBy(int offsetY) {
     scrollDelta = offsetY;
-    horizonY += scrollDelta;
+    ThrowGame.groundY += scrollDelta;
     // Scrolling stops when the target sprite's top reaches the top of the screen. Only the part of
     // the delta that was actually applied is kept, so tiles and stripes stay in step with the
     // horizon.
-    if (horizonY > spriteY[2]) {
+    if (ThrowGame.groundY > spriteY[2]) {
         scrollAllowed = false;
-        scrollDelta -= (horizonY - spriteY[2]);
-        horizonY = spriteY[2];
+        scrollDelta -= (ThrowGame.groundY - spriteY[2]);
+        ThrowGame.groundY = spriteY[2];
     }
     tileOffsetTop += scrollDelta;
     // Keep the topmost tile's offset within [128 - tileHeight, 128) so the upward draw loop in
@@ -342,7 +338,7 @@ private final void scrollBy(int offsetY) {
         tileIndex = tileIndex % 3;
     }
     // Once the view reaches board y 863, the heatmap banner slides away upward.
-    if (horizonY >= 863) {
+    if (ThrowGame.groundY >= 863) {
         bannerDir = -1;
     }
 }
@@ -358,7 +354,7 @@ private final void nextRound() {
     // The match ends only when the rounds are used up and the totals differ. A tie keeps playing
     // further rounds.
     if (roundIndex >= maxRounds && leftTotal != rightTotal) {
-        int lang = Settings.options[0] != 0 ? 2 : 0;
+        int lang = GameScreen2.settings[0] != 0 ? 2 : 0;
         String winnerName = leftTotal > rightTotal ? redNames[lang] : yellowNames[lang];
         String[][] messages = {
             {"Game Over", winnerName + " Won !!!", "Continue", "(Press 5)"},
@@ -366,14 +362,14 @@ private final void nextRound() {
             {"Spiel beendet", winnerName + "gewinnt!", "Weitergehen", "(Dr\u00fcck 5)"},
             {"J\u00e1t\u00e9k v\u00e9ge", winnerName + "nyert!", "Folytat\u00e1s", "(Nyomj 5-t)"}
         };
-        if (Settings.canRestart()) {
+        if (GameScreen2.isSpecialMode()) {
             messages[lang][2] = restartLabels[lang];
         }
         // tick only counts down values from 1 to 99, so 100 keeps the game-over text on screen
         // until the player acts.
         messageTimer = 100;
         messageLines = messages[lang];
-        matchOver = true;
+        finished = true;
         state = 5;
     } else {
         // The side that scored more in the previous round starts. A drawn round keeps the previous
@@ -393,7 +389,7 @@ private final void nextRound() {
                 startSide = 1;
             }
         }
-        matchCount = 0;
+        ThrowGame.roundsPlayed = 0;
         roundNumber = 0;
         beginTurn();
     }
@@ -401,8 +397,8 @@ private final void nextRound() {
 
 /** Draws the sweeper sprite above the current piece. */
 public final void drawNameTag() {
-    hudY = piece.y - hudOffset - 4;
-    Resources.sweeperSprite.draw(Display.getGraphics(), hudX, hudY, 0, hudFrame + blinkPhase);
+    hudY = piece.startY - hudOffset - 4;
+    Assets.numberFont.draw(display.update(), hudX, hudY, 0, hudFrame + blinkPhase);
 }
 
 /** Flags the player as hitting and starts their animation cycle. */
@@ -432,12 +428,12 @@ public final void advanceHitAnim() {
 public final void movePlayer(int offsetX) {
     // A move is rejected outright rather than clamped. The cursor's left edge must stay at x 3 or
     // more, and the piece's right edge (x + 9) must stay at 112 or less.
-    if (piece.x - laneOffsetX[selectedLane] + offsetX >= 3
-        && piece.x + offsetX + 9 <= 112) {
-        piece.x += offsetX;
-        piece.setBoardX(piece.x);
-        cursorX = piece.x - laneOffsetX[selectedLane];
-        cursorY = piece.y - laneOffsetY[selectedLane];
+    if (piece.startX - laneOffsetX[selectedLane] + offsetX >= 3
+        && piece.startX + offsetX + 9 <= 112) {
+        piece.startX += offsetX;
+        piece.setPosX(piece.startX);
+        cursorX = piece.startX - laneOffsetX[selectedLane];
+        cursorY = piece.startY - laneOffsetY[selectedLane];
     }
 }
 
@@ -447,10 +443,10 @@ public final void movePlayer(int offsetX) {
  */
 
 public final void handleKey(int keyCode) {
-    int gameAction = Display.getGameAction(keyCode);
+    int gameAction = display.getGameAction(keyCode);
     if (keyCode == -7) {
         onBack();
-        SWS.app.returnToMenu(false);
+        SWS.menu.endGame(false);
     }
     if (keyCode == '0') {
         panelDir = -1;
@@ -481,11 +477,11 @@ public final void handleKey(int keyCode) {
             case Canvas.FIRE:
                 switch (state) {
                     case 0:
-                        startAim(piece.x, piece.y);
+                        startAim(piece.startX, piece.startY);
                         state = 1;
                         break;
                     case 1:
-                        setShotAnchor(piece.x, piece.y);
+                        setShotAnchor(piece.startX, piece.startY);
                         state = 2;
                         piece.setPower(power);
                         System.gc();
@@ -493,9 +489,9 @@ public final void handleKey(int keyCode) {
                     // The curl is the current shot power, so the meter's position at the press
                     // sets the curl.
                     case 2:
-                        piece.setCurl(shotPower);
-                        piece.setSweep(0);
-                        piece.release();
+                        piece.setSpin(shotPower);
+                        piece.registerHit(0);
+                        piece.launch();
                         state = 3;
                         break;
                     case 3:
@@ -511,21 +507,21 @@ public final void handleKey(int keyCode) {
     }
 
     // Game over: FIRE either restarts from round 0 or leaves to the menu.
-    if (gameAction == Canvas.FIRE && matchOver) {
-        if (Settings.canRestart()) {
+    if (gameAction == Canvas.FIRE && finished) {
+        if (GameScreen2.isSpecialMode()) {
             roundIndex = -1;
             nextRound();
-            matchOver = false;
+            finished = false;
         } else {
             onBack();
-            SWS.app.returnToMenu(false);
+            SWS.menu.endGame(false);
         }
     }
 }
 
 /** Stops horizontal movement when LEFT or RIGHT is released. */
 public final void handleKeyReleased(int scanCode) {
-    int action = Display.getGameAction(scanCode);
+    int action = display.getGameAction(scanCode);
     if (action == Canvas.LEFT || action == Canvas.RIGHT) {
         moveRight = 0;
         moveLeft = 0;
@@ -534,7 +530,7 @@ public final void handleKeyReleased(int scanCode) {
 
 /** Moves the delivered piece forward, sets the delivery frame and flags a fault past line 285. */
 public final void selectLane(int lane) {
-    int scroll = piece.getSpeed();
+    int scroll = piece.getDy();
     // The cursor climbs the screen until y 85. After that the board scrolls instead, so the piece
     // stays near that height.
     if (cursorY > 85) {
@@ -543,15 +539,15 @@ public final void selectLane(int lane) {
         scrollBy(scroll);
     }
     selectedLane = lane;
-    piece.y = cursorY + laneOffsetY[lane];
-    piece.setBoardY(horizonY - piece.y);
+    piece.startY = cursorY + laneOffsetY[lane];
+    piece.setPosY(ThrowGame.groundY - piece.startY);
 
     // Board y 285 is the first line sprite. A piece still in delivery (state 3) when it passes
     // that line is removed as a fault, and the turn ends.
-    if (piece.getBoardY() > 285) {
-        int lang = Settings.options[0] != 0 ? 2 : 0;
-        addMessage(faultLabels[lang], piece.getBoardX(), piece.getBoardY());
-        piece.removed = true;
+    if (piece.getPosY() > 285) {
+        int lang = GameScreen2.settings[0] != 0 ? 2 : 0;
+        addMessage(faultLabels[lang], piece.getPosX(), piece.getPosY());
+        piece.out = true;
         pauseTimer = 25;
         state = 6;
         gameOver = true;
@@ -564,10 +560,10 @@ public final void selectLane(int lane) {
  */
 
 public final void alignCamera(boolean keepState) {
-    piece.setBoardY(horizonY - piece.y);
+    piece.setPosY(ThrowGame.groundY - piece.startY);
     // Centre the sweeper sprite on the piece, limited to the track edges. cameraY is the sweeper's
     // centre x and is passed as the sweep position while hitting.
-    hudX = piece.x + 4 - playerHeight / 2;
+    hudX = piece.startX + 4 - playerHeight / 2;
     if (hudX + 6 < 3) {
         hudX = -3;
     } else if (hudX + playerHeight - 7 > 112) {
@@ -599,50 +595,50 @@ public final void updatePieces() {
 
         if (isPlayerMoving) {
             if (hitting) {
-                piece.setSweep(cameraY);
+                piece.registerHit(cameraY);
             } else {
-                piece.setSweep(0);
+                piece.registerHit(0);
             }
-            piece.step();
+            piece.update();
 
-            int lang = Settings.options[0] != 0 ? 2 : 0;
-            if (piece.isOut()) {
-                addMessage(outLabels[lang], piece.getBoardX(), piece.getBoardY());
+            int lang = GameScreen2.settings[0] != 0 ? 2 : 0;
+            if (piece.checkOutOfBounds()) {
+                addMessage(outLabels[lang], piece.getPosX(), piece.getPosY());
             }
         }
 
-        playerTop = piece.getBoardY();
-        playerSpeed = piece.getSpeed();
+        playerTop = piece.getPosY();
+        playerSpeed = piece.getDy();
         piecesMoving = false;
 
         // Only the thrown piece is tested against each stored piece here. A stored piece that
         // moves is then tested against all the others.
         for (int i = 0; i < pieceCount; i++) {
-            if (!piece.removed) {
-                piece.collide(pieces[i]);
-                int lang = Settings.options[0] != 0 ? 2 : 0;
-                if (piece.removed) {
-                    addMessage(faultLabels[lang], piece.getBoardX(), piece.getBoardY());
+            if (!piece.out) {
+                piece.collideWith(pieces[i]);
+                int lang = GameScreen2.settings[0] != 0 ? 2 : 0;
+                if (piece.out) {
+                    addMessage(faultLabels[lang], piece.getPosX(), piece.getPosY());
                 }
             }
             if (pieces[i].isMoving()) {
                 piecesMoving = true;
-                pieces[i].step();
+                pieces[i].update();
 
-                if (pieces[i].isOut()) {
-                    int lang = Settings.options[0] != 0 ? 2 : 0;
-                    addMessage(outLabels[lang], pieces[i].getBoardX(), pieces[i].getBoardY());
+                if (pieces[i].checkOutOfBounds()) {
+                    int lang = GameScreen2.settings[0] != 0 ? 2 : 0;
+                    addMessage(outLabels[lang], pieces[i].getPosX(), pieces[i].getPosY());
                 } else {
                     for (int j = 0; j < pieceCount; j++) {
                         if (i != j) {
-                            pieces[i].collide(pieces[j]);
+                            pieces[i].collideWith(pieces[j]);
                         }
                     }
                     // Track the piece furthest up the board so the view follows it at that piece's
                     // speed.
-                    if (pieces[i].getBoardY() > playerTop) {
-                        playerTop = pieces[i].getBoardY();
-                        playerSpeed = pieces[i].getSpeed();
+                    if (pieces[i].getPosY() > playerTop) {
+                        playerTop = pieces[i].getPosY();
+                        playerSpeed = pieces[i].getDy();
                     }
                 }
             }
@@ -650,7 +646,7 @@ public final void updatePieces() {
 
         // Scroll while the leading piece is above screen y 85. The cursor is moved down by the
         // same amount so it stays fixed to the board.
-        if (scrollAllowed && 85 - (horizonY - playerTop) > 0) {
+        if (scrollAllowed && 85 - (ThrowGame.groundY - playerTop) > 0) {
             scrollBy(playerSpeed);
             cursorY += playerSpeed;
         }
@@ -667,7 +663,7 @@ public final void updatePieces() {
  */
 
 private final void drawMessage(int centerY, int r, int g, int b) {
-    screenGraphics = Display.getGraphics();
+    screenGraphics = display.update();
     screenGraphics.setColor(r, g, b);
     font = Font.getFont(0, Font.STYLE_BOLD, 0);
     screenGraphics.setFont(font);
@@ -679,7 +675,7 @@ private final void drawMessage(int centerY, int r, int g, int b) {
 
 /** Displays a message announcing the current round. */
 private final void setRoundMessage() {
-    int lang = Settings.options[0] != 0 ? 2 : 0;
+    int lang = GameScreen2.settings[0] != 0 ? 2 : 0;
     String playerName = startSide == 0 ? redNames[lang] : yellowNames[lang];
 
     String[][] roundMessages = {
@@ -695,15 +691,15 @@ private final void setRoundMessage() {
 /** Stores the thrown piece, updates the round score and sets up the next piece or round. */
 private final void beginTurn() {
     byte startingPlayer;
-    if (matchCount == 0) {
+    if (ThrowGame.roundsPlayed == 0) {
         startingPlayer = startSide;
     } else {
         // Turns alternate by the team of the piece just thrown, not by a counter.
-        startingPlayer = piece.getTeam() == 1 ? (byte)0 : (byte)1;
+        startingPlayer = piece.getColor() == 1 ? (byte)0 : (byte)1;
 
-        if (piece.getTeam() == side) {
+        if (piece.getColor() == side) {
         }
-        if (!piece.removed) {
+        if (!piece.out) {
             pieces[pieceCount++] = piece;
         }
     }
@@ -712,8 +708,8 @@ private final void beginTurn() {
     // i. Each removed piece of side adds 1 to score, and each removed piece of the other team
     // subtracts 1.
     for (int i = pieceCount - 1; i >= 0; i--) {
-        if (pieces[i].removed) {
-            if (pieces[i].team == side) {
+        if (pieces[i].out) {
+            if (pieces[i].color == side) {
                 score++;
             } else {
                 score--;
@@ -723,12 +719,12 @@ private final void beginTurn() {
     }
 
     for (int k = 0; k < pieceCount; k++) {
-        pieces[k].hitBy = null;
+        pieces[k].partner = null;
     }
 
     // A positive result credits side. Side 0 maps to the left row and side 1 to the right row; the
     // row not credited stays 0 for this round.
-    int result = Analyzer.evaluate(pieces, pieceCount, side, -1, true);
+    int result = Placer.scoreMove(pieces, pieceCount, side, -1, true);
     System.out.println("getsc. OK");
     leftScores[roundIndex] = 0;
     rightScores[roundIndex] = 0;
@@ -747,9 +743,9 @@ private final void beginTurn() {
     drawScores();
     hitting = false;
 
-    // startRound increments matchCount once per throw. After the 12th throw has been scored, the
+    // startRound increments ThrowGame.roundsPlayed once per throw. After the 12th throw has been scored, the
     // round ends here.
-    if (matchCount < 12) {
+    if (ThrowGame.roundsPlayed < 12) {
         // When the next piece belongs to side, the turn is driven by updateMenuState, and
         // handleKey ignores the movement and fire keys.
         pendingInit = startingPlayer == side;
@@ -758,17 +754,17 @@ private final void beginTurn() {
             analyzeBoard();
             System.out.println("cpulo utan. OK");
             piece = new Piece(startingPlayer, 53, 102);
-            piece.setBoardX(piece.x);
-            piece.setBoardY(128 - piece.y);
+            piece.setPosX(piece.startX);
+            piece.setPosY(128 - piece.startY);
             movePlayer(0);
             startRound();
-            if (matchCount == 1) {
+            if (ThrowGame.roundsPlayed == 1) {
                 setRoundMessage();
             }
             state = 0;
-            targetX = analyzer.getTargetX();
-            chargeTarget = analyzer.getPower();
-            shotTarget = analyzer.getCurl();
+            targetX = analyzer.getCenter();
+            chargeTarget = analyzer.getRow();
+            shotTarget = analyzer.getAngle();
             // Clamp to the x range that movePlayer accepts in lane 0, which is 16 to 103. The CPU
             // in state 0 only advances by exact equality with targetX, and movePlayer refuses
             // out-of-range steps, so an unreachable target would stall the turn.
@@ -780,11 +776,11 @@ private final void beginTurn() {
             }
         } else {
             piece = new Piece(startingPlayer, 53, 102);
-            piece.setBoardX(piece.x);
-            piece.setBoardY(128 - piece.y);
+            piece.setPosX(piece.startX);
+            piece.setPosY(128 - piece.startY);
             piecesMoving = false;
             startRound();
-            if (matchCount == 1) {
+            if (ThrowGame.roundsPlayed == 1) {
                 setRoundMessage();
             }
             state = 0;
@@ -809,17 +805,17 @@ private void removePiece(int index) {
 }
 
 /**
- * Instantiates a new Analyzer and calculates the shot targets.
+ * Instantiates a new Placer and calculates the shot targets.
  */
 
 public void analyzeBoard() {
     roundNumber++;
-    analyzer = new Analyzer(side, pieces, pieceCount, roundNumber, startSide != side);
+    analyzer = new Placer(side, pieces, pieceCount, roundNumber, startSide != side);
     System.out.println("new ok. OK");
-    analyzer.analyze();
+    analyzer.chooseMove();
     System.out.println("analize. OK");
-    int targetX = analyzer.getAimX() + 4;
-    int targetY = analyzer.getAimY() + 4;
+    int targetX = analyzer.getTargetX() + 4;
+    int targetY = analyzer.getTargetY() + 4;
 }
 
 /**
@@ -845,11 +841,11 @@ private final void drawMessages() {
         for (int i = 0; i < messageCount; i++) {
             screenGraphics.drawString(messageTexts[i],
                 messageX[i] - font.stringWidth(messageTexts[i]) / 2,
-                horizonY - messageY[i],
+                ThrowGame.groundY - messageY[i],
                 Graphics.BOTTOM | Graphics.LEFT);
             screenGraphics.drawRect(
                 messageX[i] - font.stringWidth(messageTexts[i]) / 2 - 2,
-                horizonY - messageY[i] - font.getHeight(),
+                ThrowGame.groundY - messageY[i] - font.getHeight(),
                 font.stringWidth(messageTexts[i]) + 4,
                 font.getHeight());
         }
@@ -857,9 +853,9 @@ private final void drawMessages() {
 }
 
 /** Leaves the game screen. */
-public void finishGame() {
+public void pause() {
     onBack();
-    SWS.app.returnToMenu(true);
+    SWS.menu.endGame(true);
 }
 
 public void onBack() {}
@@ -867,7 +863,7 @@ public void onBack() {}
 public void onPause() {}
 
 /** Converts the point balance into a match score between 0 and 1000. */
-public int computeScore() {
+public int getScore() {
     int result;
     // Score balance multiplied by 220 plus removed-piece score multiplied by 60, clamped to
     // 0..1000. For side 0 with right 5, left 2 and score 1, the result is 720.
@@ -884,10 +880,10 @@ public int computeScore() {
     return result;
 }
 
-private Animation aimAnim;
+private Sprite aimAnim;
 private int aimHeight;
 private int aimWidth;
-private Animation shotAnim;
+private Sprite shotAnim;
 private int shotHeight;
 private int shotWidth;
 private int anchorX;
@@ -906,7 +902,7 @@ private int shotPower = 0;
  */
 
 public void startAim(int x, int y) {
-    anchorX = x - aimWidth / 2 + Resources.stoneSprite.getFrameWidth() / 2;
+    anchorX = x - aimWidth / 2 + Assets.markerSprite.getWidth() / 2;
     anchorY = y - aimHeight - 10;
     power = 0;
 }
@@ -923,13 +919,13 @@ public void setPower(int level) {
 
 /** Draws the aiming animation and revealed portion based on the current power. */
 public void drawAim() {
-    Graphics g = Display.getGraphics();
-    aimAnim.drawFrame(g, anchorX, anchorY, 1, 0);
+    Graphics g = display.update();
+    aimAnim.draw(g, anchorX, anchorY, 1, 0);
     // Reveal grows from the bottom by power/20 of the height. With a height of 40 and power 10,
     // the bottom 20 pixels show.
     g.setClip(anchorX, anchorY + aimHeight - (power * aimHeight / 20), aimWidth,
             (power * aimHeight / 20));
-    aimAnim.drawLayer(g, anchorX, anchorY, 0, 0);
+    aimAnim.drawPart(g, anchorX, anchorY, 0, 0);
     g.setClip(0, 0, 128, 128);
 }
 
@@ -947,7 +943,7 @@ public void increasePower() {
  */
 
 public void setShotAnchor(int x, int y) {
-    shotX = x - shotWidth / 2 + Resources.stoneSprite.getFrameWidth() / 2;
+    shotX = x - shotWidth / 2 + Assets.markerSprite.getWidth() / 2;
     shotY = y - shotHeight - 10;
     shotPower = -10;
 }
@@ -964,8 +960,8 @@ public void setShotPower(int level) {
 
 /** Draws the shooting animation and revealed portion based on the current power. */
 public void drawShot() {
-    Graphics g = Display.getGraphics();
-    shotAnim.drawFrame(g, shotX, shotY, 1, 0);
+    Graphics g = display.update();
+    shotAnim.draw(g, shotX, shotY, 1, 0);
     if (shotPower >= 0) {
         // The reveal grows from the centre toward the sign of shotPower. With a width of 40 and
         // power -5, it covers the 10 pixels left of centre.
@@ -975,7 +971,7 @@ public void drawShot() {
         g.setClip(shotX + shotWidth / 2 + (shotPower * shotWidth / 20), shotY,
                 (-shotPower * shotWidth / 20), shotHeight);
     }
-    shotAnim.drawLayer(g, shotX, shotY, 0, 0);
+    shotAnim.drawPart(g, shotX, shotY, 0, 0);
     g.setClip(0, 0, 128, 128);
 }
 
@@ -991,16 +987,16 @@ public void increaseShotPower() {
 
 public void drawHeatmap() {
 heatmapGraphics = heatmapImage.getGraphics();
-heatmapGraphics.drawImage(Resources.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+heatmapGraphics.drawImage(Assets.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 for (int i = 0; i < pieceCount; i++) {
-if (pieces[i].getTeam() == 1) {
+if (pieces[i].getColor() == 1) {
 heatmapGraphics.setColor(238, 191, 76);
 } else {
 heatmapGraphics.setColor(232, 63, 63);
 }
 // Five board units per map pixel, with the map's top row at board y 1058. Board (53, 1058) plots
 // at (10, 0), and board y 863 maps to row 39.
-heatmapGraphics.fillRect((pieces[i].getBoardX() - 3) / 5, 39 - (pieces[i].getBoardY() - 863) / 5, 2, 2);
+heatmapGraphics.fillRect((pieces[i].getPosX() - 3) / 5, 39 - (pieces[i].getPosY() - 863) / 5, 2, 2);
 }
 }
 
@@ -1012,19 +1008,19 @@ private final void drawScores() {
 rightTotal = 0;
 leftTotal = 0;
 bannerGraphics = bannerImage.getGraphics();
-bannerGraphics.drawImage(Resources.scoreImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+bannerGraphics.drawImage(Assets.overlayBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 for (int i = 0; i <= roundIndex; i++) {
 // One column per played round, 11 pixels apart.
-Resources.digits.draw(bannerGraphics, 22 + i * 11, 12, 0, leftScores[i]);
-Resources.digits.draw(bannerGraphics, 22 + i * 11, 24, 0, rightScores[i]);
+Assets.digitSprites.draw(bannerGraphics, 22 + i * 11, 12, 0, leftScores[i]);
+Assets.digitSprites.draw(bannerGraphics, 22 + i * 11, 24, 0, rightScores[i]);
 leftTotal += leftScores[i];
 rightTotal += rightScores[i];
 }
 // Totals are drawn as two digits, tens then units.
-Resources.digits.draw(bannerGraphics, 106, 12, 0, leftTotal / 10);
-Resources.digits.draw(bannerGraphics, 113, 12, 0, leftTotal % 10);
-Resources.digits.draw(bannerGraphics, 106, 24, 0, rightTotal / 10);
-Resources.digits.draw(bannerGraphics, 113, 24, 0, rightTotal % 10);
+Assets.digitSprites.draw(bannerGraphics, 106, 12, 0, leftTotal / 10);
+Assets.digitSprites.draw(bannerGraphics, 113, 12, 0, leftTotal % 10);
+Assets.digitSprites.draw(bannerGraphics, 106, 24, 0, rightTotal / 10);
+Assets.digitSprites.draw(bannerGraphics, 113, 24, 0, rightTotal % 10);
 }
 
 /**
@@ -1042,7 +1038,7 @@ panelDir = 0;
  */
 
 private final void createBanner() {
-heatmapImage = Image.createImage(Resources.mapImage.getWidth(), 39);
+heatmapImage = Image.createImage(Assets.panelImage.getWidth(), 39);
 bannerY = -39;
 }
 
@@ -1072,7 +1068,7 @@ stepCounter = 0;
 }
 if (power >= 20) {
 piece.setPower(power);
-setShotAnchor(piece.x, piece.y);
+setShotAnchor(piece.startX, piece.startY);
 state = 2;
 stepCounter = 0;
 }
@@ -1085,9 +1081,9 @@ stepCounter = 0;
 }
 // Shot power runs from -10 to 10 in 20 steps. At the maximum the piece is released without input.
 if (shotPower == 10) {
-piece.setCurl(shotPower);
-piece.setSweep(0);
-piece.release();
+piece.setSpin(shotPower);
+piece.registerHit(0);
+piece.launch();
 state = 3;
 stepCounter = 0;
 }
@@ -1116,7 +1112,7 @@ blinkCounter = 0;
 // Cast binds before the multiply, so the integer energy is scaled. Energy 0 gives 12, energy 10602
 // gives 6. A result of 12 is swapped for -1, which the counter never equals, so the sweeper frame
 // stops alternating once the piece has no energy.
-blinkLimit = 12 - (int)piece.getEnergy() * 6 / 10602;
+blinkLimit = 12 - (int)piece.computeEnergy() * 6 / 10602;
 if (blinkLimit == 12) {
 blinkLimit = -1;
 }
@@ -1167,14 +1163,14 @@ messageTimer--;
 private final void updateMenuState() {
 switch (state) {
 case 0:
-if (piece.getBoardX() != targetX) {
-if (piece.getBoardX() < targetX) {
+if (piece.getPosX() != targetX) {
+if (piece.getPosX() < targetX) {
 movePlayer(1);
 } else {
 movePlayer(-1);
 }
 } else {
-startAim(piece.x, piece.y);
+startAim(piece.startX, piece.startY);
 state = 1;
 }
 break;
@@ -1182,23 +1178,23 @@ case 1:
 if (power == chargeTarget) {
 piece.setPower(chargeTarget);
 System.gc();
-setShotAnchor(piece.x, piece.y);
+setShotAnchor(piece.startX, piece.startY);
 state = 2;
 }
 break;
 case 2:
 if (shotPower == shotTarget) {
-piece.setCurl(shotTarget);
+piece.setSpin(shotTarget);
 System.gc();
-piece.setSweep(0);
-piece.release();
+piece.registerHit(0);
+piece.launch();
 state = 3;
 }
 break;
 case 3:
-// The CPU ends the delivery before the piece reaches board y 285 (less altitudeOffset), or before
+// The CPU ends the delivery before the piece reaches board y 285 (less ThrowGame.paddingBottom), or before
 // the next step would carry it past 285. Either way it avoids the fault raised in selectLane.
-if (piece.getBoardY() < 285 - altitudeOffset && piece.getBoardY() + piece.getSpeed() < 285) {
+if (piece.getPosY() < 285 - ThrowGame.paddingBottom && piece.getPosY() + piece.getDy() < 285) {
 break;
 }
 alignCamera(true);
@@ -1249,19 +1245,19 @@ return true;
 private void updateAi() {
 // Obstacles already behind the piece (negative distance) are skipped, and each new target restores
 // three hits.
-if (targetIndex <= lastPieceIndex) {
-distance = Analyzer.obstacles[targetIndex].getBoardY() - piece.getBoardY();
-while (distance < 0 && targetIndex <= lastPieceIndex) {
+if (targetIndex <= ThrowGame.lastIndex) {
+distance = Placer.pieces[targetIndex].getPosY() - piece.getPosY();
+while (distance < 0 && targetIndex <= ThrowGame.lastIndex) {
 targetIndex++;
 aiTicks = 3;
-if (targetIndex <= lastPieceIndex) {
-distance = Analyzer.obstacles[targetIndex].getBoardY() - piece.getBoardY();
+if (targetIndex <= ThrowGame.lastIndex) {
+distance = Placer.pieces[targetIndex].getPosY() - piece.getPosY();
 }
 }
 // Within 90 units ahead and 18 units sideways, sweep on the same side of the piece as its offset
 // from the obstacle.
-if (targetIndex <= lastPieceIndex && distance < 90) {
-angleDiff = piece.getBoardX() - Analyzer.obstacles[targetIndex].getBoardX();
+if (targetIndex <= ThrowGame.lastIndex && distance < 90) {
+angleDiff = piece.getPosX() - Placer.pieces[targetIndex].getPosX();
 if (angleDiff <= 18 && angleDiff >= 0) {
 aiMode = 5;
 }
@@ -1269,7 +1265,7 @@ if (angleDiff >= -18 && angleDiff < 0) {
 aiMode = 3;
 }
 }
-} else if (piece.getBoardY() >= 863 && !reachedEnd) {
+} else if (piece.getPosY() >= 863 && !reachedEnd) {
 if (leftHits == rightHits) {
 aiMode = 1;
 aiTicks = 3;
@@ -1282,7 +1278,7 @@ aiTicks = 3;
 }
 reachedEnd = true;
 }
-playerCenterX = piece.getBoardX() + 4;
+playerCenterX = piece.getPosX() + 4;
 deltaX = cameraY - playerCenterX;
 switch (aiMode) {
 case 0:

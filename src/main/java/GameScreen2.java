@@ -27,7 +27,7 @@ public class GameScreen2 extends BaseScreen {
 	 * High-score rows that fit once two large-font lines, two arrow frames and 2 px are taken from
 	 * 158 px. With a 16 px font and 8 px arrows this is (158 - 32 - 16 - 2) / 16 = 6.
 	 */
-	private static final int visibleRows = (158 - 2 * largeFont.getHeight() - 2 * ResourceLoader.arrowSprite.getFrameHeight() - 2 - 0) / largeFont.getHeight();
+	private static final int visibleRows = (158 - 2 * largeFont.getHeight() - 2 * ResourceLoader.arrowSprite.getHeight() - 2 - 0) / largeFont.getHeight();
 
 
 	public static String[][] commands = null;
@@ -128,7 +128,7 @@ public class GameScreen2 extends BaseScreen {
 	 * Half the height difference between a text row and an icon frame. An 18 px font and a 12 px
 	 * icon give 3.
 	 */
-	private static final int iconOffsetY = (Math.abs(largeFont.getHeight() - ResourceLoader.iconSprite.getFrameHeight()) >>1);
+	private static final int iconOffsetY = (Math.abs(largeFont.getHeight() - ResourceLoader.iconSprite.getHeight()) >>1);
 
 	private static Font scoreFont;
 
@@ -506,7 +506,7 @@ public class GameScreen2 extends BaseScreen {
 		startMenuMusic();
 	}
 
-	public final void renderFrame() {
+	public final void render() {
 		graphics = display.update();
 		graphics.drawImage(ResourceLoader.upperBackground, -(scrollX >> 10), 0, 0);
 		graphics.drawImage(ResourceLoader.lowerBackground, -(scrollX >> 10), ResourceLoader.lowerBackground.getHeight(), 0);
@@ -551,7 +551,7 @@ public class GameScreen2 extends BaseScreen {
 			currentLabels = hudLabels[13];
 		}
 
-		if (!currentScreen.completed) {
+		if (!currentScreen.finished) {
 			currentLabels = hudLabels[14];
 		}
 
@@ -682,7 +682,7 @@ public class GameScreen2 extends BaseScreen {
 					drawX -= largeFont.stringWidth(levelTexts[currentTextRow][rowIndex][settings[settingSlot]]);
 				}
 				else {
-					drawX -= ResourceLoader.iconSprite.getFrameWidth();
+					drawX -= ResourceLoader.iconSprite.getWidth();
 				}
 			}
 
@@ -701,7 +701,7 @@ public class GameScreen2 extends BaseScreen {
 				{
 					drawText(levelTexts[currentTextRow][rowIndex][settings[settingSlot]], drawX + largeFont.stringWidth(levelTexts[currentTextRow][rowIndex][0]), drawY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					ResourceLoader.iconSprite.drawFrame(graphics, drawX + largeFont.stringWidth(levelTexts[currentTextRow][rowIndex][0]), drawY + 3, 0, iconIndex);
+					ResourceLoader.iconSprite.draw(graphics, drawX + largeFont.stringWidth(levelTexts[currentTextRow][rowIndex][0]), drawY + 3, 0, iconIndex);
 				}
 
 			}
@@ -775,11 +775,11 @@ public class GameScreen2 extends BaseScreen {
 			drawY -= 2 * largeFont.getHeight();
 		}
 
-		drawX = (208 - largeFont.stringWidth(playerName.toString()) - ResourceLoader.iconSprite.getFrameWidth() - 5) / 2;
+		drawX = (208 - largeFont.stringWidth(playerName.toString()) - ResourceLoader.iconSprite.getWidth() - 5) / 2;
 
-		ResourceLoader.iconSprite.drawFrame(graphics, drawX, drawY, 0, settings[7]-1);
+		ResourceLoader.iconSprite.draw(graphics, drawX, drawY, 0, settings[7]-1);
 
-		drawX += ResourceLoader.iconSprite.getFrameWidth() + 5;
+		drawX += ResourceLoader.iconSprite.getWidth() + 5;
 
 		drawText(playerName.toString(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
@@ -903,9 +903,9 @@ public class GameScreen2 extends BaseScreen {
 
 			drawX++;
 
-			ResourceLoader.iconSprite.drawFrame(graphics, drawX, drawY + iconOffsetY, 0, highScoreIcons[tableIndex][entryIndex]);
+			ResourceLoader.iconSprite.draw(graphics, drawX, drawY + iconOffsetY, 0, highScoreIcons[tableIndex][entryIndex]);
 
-			drawX += ResourceLoader.iconSprite.getFrameWidth() + 5;
+			drawX += ResourceLoader.iconSprite.getWidth() + 5;
 
 			drawText(highScoreNames[tableIndex][entryIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
@@ -923,10 +923,10 @@ public class GameScreen2 extends BaseScreen {
 		drawText(hudLabels[0][settings[0]], 208 - largeFont.stringWidth(hudLabels[0][settings[0]]) - 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
 
 		if (scrollOffset > 0) {
-			ResourceLoader.arrowSprite.drawFrame(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getFrameHeight() * 2 - 2, 0, 0);
+			ResourceLoader.arrowSprite.draw(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getHeight() * 2 - 2, 0, 0);
 		}
 		if (entryIndex < 10)
-			ResourceLoader.arrowSprite.drawFrame(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getFrameHeight() - 1, 1, 0);
+			ResourceLoader.arrowSprite.draw(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getHeight() - 1, 1, 0);
 	}
 
 	private final void drawStory() {
@@ -960,10 +960,10 @@ public class GameScreen2 extends BaseScreen {
 		drawText(hudLabels[0][settings[0]], 208 - largeFont.stringWidth(hudLabels[0][settings[0]]) - 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
 
 		if (pageOffset > 0) {
-			ResourceLoader.arrowSprite.drawFrame(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getFrameHeight() * 2 - 2, 0, 0);
+			ResourceLoader.arrowSprite.draw(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getHeight() * 2 - 2, 0, 0);
 		}
 		if (pageOffset + linesPerPage < pageTexts[pageIndex].length)
-			ResourceLoader.arrowSprite.drawFrame(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getFrameHeight() - 1, 1, 0);
+			ResourceLoader.arrowSprite.draw(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getHeight() - 1, 1, 0);
 	}
 
 	private final void runCommand() {
@@ -1113,7 +1113,7 @@ public class GameScreen2 extends BaseScreen {
 			case 'E':
 				saveSettings();
 
-				display.rowBaseY = null;
+				display.screenImage = null;
 
 				System.gc();
 
@@ -1164,13 +1164,13 @@ public class GameScreen2 extends BaseScreen {
 
 		switch (level) {
 		case 1:
-			currentScreen = new GameScreen(display);
+			currentScreen = new GameScreen(display, 1);
 			break;
 		case 2:
 			currentScreen = new RunnerScreen(display);
 			break;
 		case 3:
-			currentScreen = new LevelThreeScreen(display);
+			currentScreen = new GameplayScreen(display);
 			break;
 		case 4:
 			currentScreen = new ThrowGame(display, 1);
@@ -1205,7 +1205,7 @@ public class GameScreen2 extends BaseScreen {
 
 		// Only a finished level outside mode 2 reaches the score path. Mode 1 ranks in the table
 		// of that level. Mode 0 advances the level and ranks in table 0 after level 4.
-		if ((settings[1] != 2) && (currentScreen.completed) && (!silent))
+		if ((settings[1] != 2) && (currentScreen.finished) && (!silent))
 		{
 			// Menu resources are loaded again, tagged level + 4, which tick treats as a return to
 			// the menu.

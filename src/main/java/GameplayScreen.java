@@ -91,7 +91,7 @@ public class GameplayScreen extends BaseScreen {
     public int buttonIndex;
     private int gameAction;
 
-    public void update() {
+    public void tick() {
         updateState();
     }
 
@@ -186,7 +186,7 @@ public class GameplayScreen extends BaseScreen {
             return;
         }
         do {
-            Assets.tiles.paint(g, x, y, 0, segmentTypes[index]);
+            Assets.tiles.draw(g, x, y, 0, segmentTypes[index]);
             x += segmentWidths[segmentTypes[index]];
             // Adjacent type-2 tiles are drawn at the same y. The first test keeps index + 1 inside
             // the array.
@@ -199,7 +199,7 @@ public class GameplayScreen extends BaseScreen {
     }
 
     public final void render() {
-        g = canvas.getGraphics();
+        g = display.update();
         if (GameScreen2.sfxEnabled) {
             // lastTrack holds the previous frame's trackPos >> 8, so lastTrack >> 2 matches
             // trackPos >> 10 one frame back.
@@ -226,19 +226,19 @@ public class GameplayScreen extends BaseScreen {
         //draw the bushes
         for (i = 0; i < row.length; i++) {
             if (row[i] == 0) {
-                Assets.bushes.paint(g, xCoords[i], -(trackPos >> 11) + 93 + GameplayScreen.rowBaseY[0] - 0, 0, 0);
+                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + GameplayScreen.rowBaseY[0] - 0, 0, 0);
             }
         }
         // Layers are painted in three passes, far to near, so nearer bushes overlap farther ones.
         for (i = 0; i < row.length; i++) {
             if (row[i] == 1) {
-                Assets.bushes.paint(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[1] - 0, 0, 2);
+                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[1] - 0, 0, 2);
             }
 
         }
         for (i = 0; i < row.length; i++) {
             if (row[i] == 2) {
-                Assets.bushes.paint(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[2] - 0, 0, 5);
+                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[2] - 0, 0, 5);
             }
         }
 
@@ -262,9 +262,9 @@ public class GameplayScreen extends BaseScreen {
 
         }
         drawTrack();
-        Assets.playerSprite.paint(g, spriteX, spriteY, 0, spriteFrame);
+        Assets.playerSprite.draw(g, spriteX, spriteY, 0, spriteFrame);
         if (spriteFrame <= 2) {
-            Assets.wheelSprite.paint(g, spriteX, spriteY, 0, spriteIndex);
+            Assets.wheelSprite.draw(g, spriteX, spriteY, 0, spriteIndex);
         }
 
         if (boardMode > 0) {
@@ -494,7 +494,7 @@ public class GameplayScreen extends BaseScreen {
                 trackDelta = 0;
                 scrollDelta = 0;
                 // After the third round, FIRE leaves the game instead of starting another.
-                isBtn = (roundCount == 3 ? true : false);
+                finished = (roundCount == 3 ? true : false);
                 state = 6;
             }
 
@@ -799,7 +799,7 @@ public class GameplayScreen extends BaseScreen {
             } else {
                 g.drawString("" + scores[buttonIndex], x, y + 5, Graphics.TOP | Graphics.LEFT);
             }
-            Assets.digitSprite.paint(g, x + (digitCellWidth - Assets.digitSprite.getWidth()) / 2, y + cellHeight + 5, 0, buttonIndex);
+            Assets.digitSprite.draw(g, x + (digitCellWidth - Assets.digitSprite.getWidth()) / 2, y + cellHeight + 5, 0, buttonIndex);
             x += digitCellWidth + 5;
         }
         x = (208 - totalWidth) / 2;
@@ -827,12 +827,12 @@ public class GameplayScreen extends BaseScreen {
                 onDigitPressed(keyCode - '0');
             }
         }
-        gameAction = canvas.getGameAction(keyCode);
+        gameAction = display.getGameAction(keyCode);
 
         if (gameAction == Canvas.FIRE) {
             switch (state) {
                 case 6:
-                    if (isBtn && !GameScreen2.isSpecialMode()) {
+                    if (finished && !GameScreen2.isSpecialMode()) {
                         onResume();
                         SWS.menu.endGame(false);
                     } else {
@@ -849,7 +849,7 @@ public class GameplayScreen extends BaseScreen {
         }
     }
 
-    public void showMenu() {
+    public void pause() {
         onResume();
         SWS.menu.endGame(true);
     }
@@ -860,7 +860,7 @@ public class GameplayScreen extends BaseScreen {
     public void onPause() {
     }
 
-    public int getBestScore() {
+    public int getScore() {
         return bestScore;
     }
 }

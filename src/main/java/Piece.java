@@ -201,9 +201,9 @@ public class Piece {
 		if(posY <= ThrowGame.groundY + 13 && posY >= ThrowGame.groundY - 208) 
 		{
 			if(color == 1)
-				Assets.yellowSprite.drawFrame(g, posX, ThrowGame.groundY - posY, 0, frameIndex);
+				Assets.yellowSprite.draw(g, posX, ThrowGame.groundY - posY, 0, frameIndex);
 			else
-				Assets.redSprite.drawFrame(g, posX, ThrowGame.groundY - posY, 0, frameIndex);
+				Assets.redSprite.draw(g, posX, ThrowGame.groundY - posY, 0, frameIndex);
 		}
 	}
 	

@@ -54,10 +54,10 @@ public class ProgressBar {
 	
 	public void paintSkinBar(Graphics g) {
 		// Draw bar skin
-		skin.drawFrame(g, posX, posY, 0, 0);
+		skin.draw(g, posX, posY, 0, 0);
 		// Draw bar fill with skin colors
 		g.setClip(posX, posY, fillWidth, barHeight);
-		skin.drawCell(g, posX, posY, 0, 1);
+		skin.drawPart(g, posX, posY, 0, 1);
 		g.setClip(0, 0, 208, 208);
 	}
 	

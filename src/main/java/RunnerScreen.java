@@ -76,7 +76,7 @@ public class RunnerScreen extends BaseScreen {
 
   public RunnerScreen(Display2 display) {
     super(display);
-    startY = 70;
+    frameDelay = 70;
     System.out.println("Eddig jo");
     bgOffsetX = -(Assets.bgImage.getWidth() - 208) / 2;
     bgOffsetY = 0;
@@ -395,7 +395,7 @@ public class RunnerScreen extends BaseScreen {
     // either side when it stops covering the 208-pixel width. The far image sits 93 pixels higher
     // and is drawn only once a gap opens at the top.
     bgOffsetX = -(Assets.bgImage.getWidth() - 208) / 2 + (scrollX >> 2);
-    canvas = GameplayScreen.update();
+    canvas = display.update();
     canvas.setColor(255, 255, 255);
     if(bgOffsetY > 0) {
       canvas.drawImage(Assets.farImage, bgOffsetX, bgOffsetFarY, 20);
@@ -512,7 +512,7 @@ public class RunnerScreen extends BaseScreen {
       }
 
       if(obstacleScreenX[columnIndex] != 0) {
-        Assets.obstacleSprite.paint(canvas, obstacleScreenX[columnIndex] + 104, columnTops[columnIndex] - spriteTopOffsets[layerIndex], 0, layerIndex);
+        Assets.obstacleSprite.draw(canvas, obstacleScreenX[columnIndex] + 104, columnTops[columnIndex] - spriteTopOffsets[layerIndex], 0, layerIndex);
       }
 
       if(gateLeftX[columnIndex] != 0) {
@@ -533,8 +533,8 @@ public class RunnerScreen extends BaseScreen {
           layerIndex = 6;
         }
 
-        Assets.gateSprite.paint(canvas, gateLeftX[columnIndex] + 104, columnTops[columnIndex] - vehicleOffsetsA[layerIndex], 0, layerIndex);
-        Assets.gateSprite.paint(canvas, gateRightX[columnIndex], columnTops[columnIndex] - vehicleOffsetsA[layerIndex], 1, layerIndex);
+        Assets.gateSprite.draw(canvas, gateLeftX[columnIndex] + 104, columnTops[columnIndex] - vehicleOffsetsA[layerIndex], 0, layerIndex);
+        Assets.gateSprite.draw(canvas, gateRightX[columnIndex], columnTops[columnIndex] - vehicleOffsetsA[layerIndex], 1, layerIndex);
       }
 
       depthScale -= 3;
@@ -553,7 +553,7 @@ public class RunnerScreen extends BaseScreen {
       poseIndex = 4;
     }
 
-    Assets.runnerSprite.paint(canvas, playerScreenX, 121, 0, poseIndex * 3 + runMode);
+    Assets.runnerSprite.draw(canvas, playerScreenX, 121, 0, poseIndex * 3 + runMode);
     projectionScale = 256;
     depthScale = 256;
     layerIndex = 5;
@@ -576,10 +576,10 @@ public class RunnerScreen extends BaseScreen {
         Assets.drawFrame(canvas);
         drawScore();
         if(finished || distanceFixed == 0) {
-          GameMenu.drawDialog(canvas);
+          GameScreen2.drawDialog(canvas);
         }
 
-        if(GameMenu.sfxEnabled) {
+        if(GameScreen2.sfxEnabled) {
           playerSprite.drift((altitude >> 4) - (prevAltitude >> 4));
           playerSprite.scroll((prevScrollX >> 2) - (scrollX >> 2));
           playerSprite.render(canvas);
@@ -593,7 +593,7 @@ public class RunnerScreen extends BaseScreen {
       screenY = 39 + (terrainHeights[columnIndex] + heightOffset << 8) / depthScale;
       if(obstacleX[columnIndex] != 0) {
         projectedX = 104 + ((obstacleX[columnIndex] + scrollX << 9) / projectionScale - spriteHalfWidths[layerIndex] >> 1);
-        Assets.obstacleSprite.paint(canvas, projectedX, screenY - spriteTopOffsets[layerIndex], 0, layerIndex);
+        Assets.obstacleSprite.draw(canvas, projectedX, screenY - spriteTopOffsets[layerIndex], 0, layerIndex);
       }
 
       gateIndex = columnIndex / 75;
@@ -605,9 +605,9 @@ public class RunnerScreen extends BaseScreen {
         }
 
         projectedX = 104 + ((gateX[gateIndex] + scrollX << 9) / projectionScale - vehicleOffsetsB[layerIndex] >> 1);
-        Assets.gateSprite.paint(canvas, projectedX, screenY - vehicleOffsetsA[layerIndex], 0, layerIndex);
+        Assets.gateSprite.draw(canvas, projectedX, screenY - vehicleOffsetsA[layerIndex], 0, layerIndex);
         projectedX = 104 + ((gateX[gateIndex] + scrollX + 39 << 9) / projectionScale - vehicleOffsetsB[layerIndex] >> 1);
-        Assets.gateSprite.paint(canvas, projectedX, screenY - vehicleOffsetsA[layerIndex], 1, layerIndex);
+        Assets.gateSprite.draw(canvas, projectedX, screenY - vehicleOffsetsA[layerIndex], 1, layerIndex);
         layerIndex = 5;
       }
 
@@ -686,26 +686,26 @@ public class RunnerScreen extends BaseScreen {
     canvas.drawImage(Assets.scorePanel, 60 - (Assets.scorePanel.getWidth() - 15) / 2, 197 - (Assets.scorePanel.getHeight() - Assets.digitSprite.getHeight()) / 2, 20);
 
     for(digitIndex = 0; digitIndex < scoreDigits.length; ++digitIndex) {
-      Assets.digitSprite.paint(canvas, 60 + digitIndex * 5, 197, 0, scoreDigits[digitIndex]);
+      Assets.digitSprite.draw(canvas, 60 + digitIndex * 5, 197, 0, scoreDigits[digitIndex]);
     }
 
   }
 
-  public final void onKeyPressed(int keyCode) {
+  public final void handleKey(int keyCode) {
     if(keyCode == -7) {
       onHide();
       SWS.menu.endGame(false);
     }
 
-    gameAction = GameplayScreen.getGameAction(keyCode);
+    gameAction = display.getGameAction(keyCode);
     if(gameAction == 8) {
       if(!started) {
         started = true;
       }
 
       if(started && finished) {
-        GameMenu menu = SWS.menu;
-        if(!GameMenu.isSpecialMode()) {
+        GameScreen2 menu = SWS.menu;
+        if(!GameScreen2.isSpecialMode()) {
           onHide();
           SWS.menu.endGame(false);
         }
@@ -732,15 +732,15 @@ public class RunnerScreen extends BaseScreen {
 
   }
 
-  public final void onKeyReleased(int keyCode) {
-    gameAction = GameplayScreen.getGameAction(keyCode);
+  public final void handleKeyReleased(int keyCode) {
+    gameAction = display.getGameAction(keyCode);
     if((gameAction == 2 || gameAction == 5) && progress < 3600) {
       runMode = 1;
     }
 
   }
 
-  public void quit() {
+  public void pause() {
     onHide();
     SWS.menu.endGame(true);
   }
@@ -748,7 +748,7 @@ public class RunnerScreen extends BaseScreen {
   public void onHide() {
   }
 
-  public void onShow() {
+  public void activate() {
     redrawBackground = true;
   }
 

@@ -116,7 +116,7 @@ public class ThrowGame extends BaseScreen {
   private int powerY;                   
   private int throwCharge = 0;            
 
-  public void update() {
+  public void tick() {
     if (resetPending) {
       updateState();
     }
@@ -426,14 +426,14 @@ public class ThrowGame extends BaseScreen {
   }
 
   private final void createCache() {
-    cacheImage = Image.createImage(Resources.panelImage.getWidth(),
+    cacheImage = Image.createImage(Assets.panelImage.getWidth(),
             58);
     bannerY = -58;
   }
 
   public void drawCache() {
     cacheGraphics = cacheImage.getGraphics();
-    cacheGraphics.drawImage(Resources.panelImage, 0, 0, 20);
+    cacheGraphics.drawImage(Assets.panelImage, 0, 0, 20);
     for (int index = 0; index < ballCount; ++index) {
       if (balls[index].getColor() == 1) {
         cacheGraphics.setColor(238, 191, 76);
@@ -457,24 +457,24 @@ public class ThrowGame extends BaseScreen {
     rightTotal = 0;
     leftTotal = 0;
     overlayGraphics = overlayImage.getGraphics();
-    overlayGraphics.drawImage(Resources.overlayBackground, 0, 0, 20);
+    overlayGraphics.drawImage(Assets.overlayBackground, 0, 0, 20);
     // Totals are rebuilt from rounds 0..roundIndex, with columns 17 px apart starting at x 43.
     for (int index = 0; index <= roundIndex; ++index) {
-      Resources.digitSprites.draw(overlayGraphics, 43 + index * 17, 17, 0,
+      Assets.digitSprites.draw(overlayGraphics, 43 + index * 17, 17, 0,
               leftScores[index]);
-      Resources.digitSprites.draw(overlayGraphics, 43 + index * 17, 33,
+      Assets.digitSprites.draw(overlayGraphics, 43 + index * 17, 33,
               0, rightScores[index]);
       leftTotal += leftScores[index];
       rightTotal += rightScores[index];
     }
     // Totals are drawn as tens and units, so 27 shows 2 and 7.
-    Resources.digitSprites.draw(overlayGraphics, 172, 17, 0,
+    Assets.digitSprites.draw(overlayGraphics, 172, 17, 0,
             leftTotal / 10);
-    Resources.digitSprites.draw(overlayGraphics, 183, 17, 0,
+    Assets.digitSprites.draw(overlayGraphics, 183, 17, 0,
             leftTotal % 10);
-    Resources.digitSprites.draw(overlayGraphics, 172, 33, 0,
+    Assets.digitSprites.draw(overlayGraphics, 172, 33, 0,
             rightTotal / 10);
-    Resources.digitSprites.draw(overlayGraphics, 183, 33, 0,
+    Assets.digitSprites.draw(overlayGraphics, 183, 33, 0,
             rightTotal % 10);
   }
 
@@ -492,18 +492,18 @@ public class ThrowGame extends BaseScreen {
     labelTexts = new String[16];
     labelX = new int[16];
     labelY = new int[16];
-    layoutWidth = 70;
-    spriteA = new Sprite(Resources.spriteImageA,2, 1);
+    frameDelay = 70;
+    spriteA = new Sprite(Assets.spriteImageA,2, 1);
     spriteHeight = spriteA.getHeight();
     spriteWidth = spriteA.getWidth();
-    spriteB = new Sprite(Resources.spriteImageB,2, 1);
+    spriteB = new Sprite(Assets.spriteImageB,2, 1);
     spriteBHeight = spriteB.getHeight();
     spriteBWidth = spriteB.getWidth();
     balls = new Piece[16];
     this.maxRounds = maxRounds;
     System.gc();
-    tileHeight = Resources.tileImage.getHeight();
-    scrollLimit = Resources.tileImage.getHeight() - 76;
+    tileHeight = Assets.tileImage.getHeight();
+    scrollLimit = Assets.tileImage.getHeight() - 76;
     platformCount = 5;
     platformX = new int[platformCount];
     platformY = new int[platformCount];
@@ -514,13 +514,13 @@ public class ThrowGame extends BaseScreen {
     // image.
     platformX[0] = 18;
     platformY[0] = 234;
-    platformImages[0] = Resources.platformImage;
+    platformImages[0] = Assets.platformImage;
     platformX[1] = 18;
     platformY[1] = 1473;
-    platformImages[1] = Resources.platformImage;
+    platformImages[1] = Assets.platformImage;
     platformX[2] = -2;
-    platformY[2] = 1579 + Resources.platformImageC.getHeight();
-    platformImages[2] = Resources.platformImageC;
+    platformY[2] = 1579 + Assets.platformImageC.getHeight();
+    platformImages[2] = Assets.platformImageC;
     platformX[3] = 18;
     platformY[3] = 392;
     platformImages[3] = null;
@@ -536,8 +536,8 @@ public class ThrowGame extends BaseScreen {
     createOverlay();
     createCache();
     roundsPlayed = 0;
-    labelOffset = Resources.numberFont.getHeight();
-    ballSize = Resources.numberFont.getWidth();
+    labelOffset = Assets.numberFont.getHeight();
+    ballSize = Assets.numberFont.getWidth();
     // nextRound increments this to 0 for the first round.
     roundIndex = -1;
     nextRound();
@@ -601,21 +601,21 @@ public class ThrowGame extends BaseScreen {
    * Drawing order sets the layering. Background, platforms, balls, throw sprite, marker, meters,
    * banner, score overlay, labels and message each draw over what came before.
    */
-  public final void paint() {
-    frameGraphics = GameplayScreen.update();
+  public final void render() {
+    frameGraphics = display.update();
     frameGraphics.setColor(0, 128, 255);
     frameGraphics.fillRect(0, 0, 18, 208);
-    frameGraphics.fillRect(18 + Resources.tileImage.getWidth(), 0, 190 - Resources.tileImage.getWidth(), 208);
+    frameGraphics.fillRect(18 + Assets.tileImage.getWidth(), 0, 190 - Assets.tileImage.getWidth(), 208);
     frameGraphics.setColor(255, 255, 255);
     drawIndex = bgOffsetA;
     while (drawIndex + tileHeight > 0) {
-      frameGraphics.drawImage(Resources.tileImage, 18, drawIndex, 20);
+      frameGraphics.drawImage(Assets.tileImage, 18, drawIndex, 20);
       drawIndex -= tileHeight;
     }
     int stripIndex = 0;
     for (drawIndex = bgOffsetB; drawIndex + 76 >= 0; ++stripIndex) {
       // Three strip images cycle, advanced by scroll each time a strip wraps.
-      frameGraphics.drawImage(Resources.bgStrips[(bgFrame + stripIndex) % 3], 169, drawIndex, 20);
+      frameGraphics.drawImage(Assets.bgStrips[(bgFrame + stripIndex) % 3], 169, drawIndex, 20);
       drawIndex -= 76;
     }
     for (int index = 0; index <= 2; ++index) {
@@ -631,7 +631,7 @@ public class ThrowGame extends BaseScreen {
       balls[index].paint(frameGraphics);
     }
     if (ballDrawY < 208) {
-      Resources.ballSprite.draw(frameGraphics, ballDrawX, ballDrawY, 0, laneIndex);
+      Assets.ballSprite.draw(frameGraphics, ballDrawX, ballDrawY, 0, laneIndex);
     }
     if (phase == 5 || phase == 4
             || (phase == 6 && !roundLost)) {
@@ -720,7 +720,7 @@ public class ThrowGame extends BaseScreen {
       // 100 is above the countdown range in update, so this message stays until a key is pressed.
       messageTimer = 100;
       messageLines = texts[colorIndex];
-      roundOver = true;
+      finished = true;
       phase = 5;
     } else {
       // The loser of the previous round starts; a draw keeps the same side
@@ -746,7 +746,7 @@ public class ThrowGame extends BaseScreen {
   public final void drawMarker() {
     // Marker frame is flashFrame (0/1) plus bgPhase (0/2), giving four frames.
     cameraY = ball.startY - labelOffset - 6;
-    Resources.numberFont.draw(GameplayScreen.update(), cameraX, cameraY, 0, flashFrame + bgPhase);
+    Assets.numberFont.draw(display.update(), cameraX, cameraY, 0, flashFrame + bgPhase);
   }
 
   public final void aim() {
@@ -786,11 +786,11 @@ public class ThrowGame extends BaseScreen {
    * Keys are ignored during automatic turns. Key code 48 is the '0' key, which slides the score
    * overlay in, and game actions 2, 5 and 8 are LEFT, RIGHT and FIRE.
    */
-  public final void keyPressed(int key) {
-    int gameAction = GameplayScreen.getGameAction(key);
+  public final void handleKey(int key) {
+    int gameAction = display.getGameAction(key);
     if (key == -7) {
       hideMenu();
-      SWS.menu.show(false);
+      SWS.menu.endGame(false);
     }
     if (key == 48) {
       overlayDir = -1;
@@ -847,20 +847,20 @@ public class ThrowGame extends BaseScreen {
       }
     }
     // Checked outside the automatic-turn guard, so the game-over prompt always answers FIRE.
-    if (gameAction == 8 && roundOver) {
+    if (gameAction == 8 && finished) {
       if (!GameScreen2.isSpecialMode()) {
         hideMenu();
-        SWS.menu.show(false);
+        SWS.menu.endGame(false);
       } else {
         roundIndex = -1;
         nextRound();
-        roundOver = false;
+        finished = false;
       }
     }
   }
 
-  public final void keyReleased(int key) {
-    int gameAction = GameplayScreen.getGameAction(key);
+  public final void handleKeyReleased(int key) {
+    int gameAction = display.getGameAction(key);
     if (gameAction == 2 || gameAction == 5) {
       scrollSpeed = 0;
       moveDir = 0;
@@ -998,7 +998,7 @@ public class ThrowGame extends BaseScreen {
   }
 
   private final void drawMessage(int y, int red, int green, int blue) {
-    frameGraphics = GameplayScreen.update();
+    frameGraphics = display.update();
     frameGraphics.setColor(red, green, blue);
     font = Font.getFont(0, 1, 0);
     frameGraphics.setFont(font);
@@ -1172,9 +1172,9 @@ public class ThrowGame extends BaseScreen {
     }
   }
 
-  public void showMenu() {
+  public void pause() {
     hideMenu();
-    SWS.menu.show(true);
+    SWS.menu.endGame(true);
   }
 
   public void hideMenu() {
@@ -1204,7 +1204,7 @@ public class ThrowGame extends BaseScreen {
 
   public void setThrowPos(int x, int y) {
     // The meter is centred over the marker width and sits 10 px above the ball.
-    throwX = x - spriteWidth / 2 + Resources.markerSprite.getWidth() / 2;
+    throwX = x - spriteWidth / 2 + Assets.markerSprite.getWidth() / 2;
     throwY = y - spriteHeight - 10;
     chargeLevel = 0;
   }
@@ -1214,7 +1214,7 @@ public class ThrowGame extends BaseScreen {
   }
 
   public void drawCharge() {
-    Graphics graphics = GameplayScreen.update();
+    Graphics graphics = display.update();
     spriteA.draw(graphics, throwX, throwY, 1, 0);
     // Reveals the fill from the bottom in proportion to chargeLevel out of 20. A 40-px sprite at
     // charge 5 shows 10 px.
@@ -1232,7 +1232,7 @@ public class ThrowGame extends BaseScreen {
   }
 
   public void setPowerPos(int x, int y) {
-    powerX = x - spriteBWidth / 2 + Resources.markerSprite.getWidth() / 2;
+    powerX = x - spriteBWidth / 2 + Assets.markerSprite.getWidth() / 2;
     powerY = y - spriteBHeight - 10;
     throwCharge = -10;
   }
@@ -1242,7 +1242,7 @@ public class ThrowGame extends BaseScreen {
   }
 
   public void drawPower() {
-    Graphics graphics = GameplayScreen.update();
+    Graphics graphics = display.update();
     spriteB.draw(graphics, powerX, powerY, 1, 0);
     // Fills outward from the centre, leftward for negative values. ±10 covers half the width.
     if (throwCharge >= 0) {
