@@ -175,7 +175,8 @@ public class Placer {
 			row = 10+Math.abs(SWS.random.nextInt()) % 6;
 			center = (enemyStart + enemySpan/2);
 			angle = (SWS.random.nextInt() % 6);
-			ThrowGame.lastIndex = 0;
+			// The first piece is the last in the path; with none there is no path to steer.
+			ThrowGame.lastIndex = pieces.length > 0 ? 0 : -1;
 		}
 	}
 	

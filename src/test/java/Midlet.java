@@ -11,7 +11,7 @@ public class Midlet {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	interface Condition {
-		boolean holds();
+		boolean holds() throws Exception;
 	}
 
 	static void start() throws Exception {
@@ -36,7 +36,7 @@ public class Midlet {
 	}
 
 	/** Runs frames until the condition holds, giving the loader thread time; fails after limit. */
-	static void until(Condition condition, int limit) throws InterruptedException {
+	static void until(Condition condition, int limit) throws Exception {
 		for (int i = 0; !condition.holds(); i++) {
 			if (i == limit) {
 				throw new AssertionError("not reached in " + limit + " frames");
