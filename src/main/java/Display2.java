@@ -16,7 +16,11 @@ public class Display2 extends Canvas {
 
 	private BaseScreen screen;
 
+	private int width, height;
+
 	public Display2(int width, int height) {
+		this.width = width;
+		this.height = height;
 		setFullScreenMode(true);
 		screenImage = Image.createImage(width, height);
 		screenGraphics = screenImage.getGraphics();
@@ -40,6 +44,8 @@ public class Display2 extends Canvas {
 	}
 
 	synchronized void frame() {
+		// Each frame starts with the whole image to draw in, whatever clip the last screen left.
+		screenGraphics.setClip(0, 0, width, height);
 		screen.tick();
 		screen.render();
 		repaint();

@@ -75,6 +75,8 @@ public class CurlingTest extends Midlet {
 		playMatch(screen, "state", "pendingInit", "power", "shotPower", "piece", 285, 13);
 		assertEquals(5, ((GameScreen) screen).state);
 		handsItsScoreToTheMenu(screen, 1);
+		// The 128-pixel screen's clip is not left on the menu.
+		assertEquals(208, SWS.gameScreen.update().getClipWidth());
 	}
 
 	@Test
