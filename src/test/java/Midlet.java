@@ -57,6 +57,13 @@ public class Midlet {
 		field(owner, name).set(owner instanceof Class ? null : owner, value);
 	}
 
+	/** Runs a method without arguments, whatever its access. */
+	static void call(Object owner, String name) throws Exception {
+		java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name);
+		method.setAccessible(true);
+		method.invoke(owner);
+	}
+
 	private static Field field(Object owner, String name) throws Exception {
 		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
 		while (true) {
