@@ -59,11 +59,19 @@ public class CurlingTest extends Midlet {
 		assertEquals(0, GameScreen2.gameState);
 	}
 
+	static void playLevelFour(BaseScreen screen) throws Exception {
+		playMatch(screen, "phase", "resetPending", "chargeLevel", "throwCharge", "ball", 392, 10);
+	}
+
+	static void playLevelOne(BaseScreen screen) throws Exception {
+		playMatch(screen, "state", "pendingInit", "power", "shotPower", "piece", 285, 13);
+	}
+
 	@Test
 	public void levelFourMatchIsPlayedToItsEnd() throws Exception {
 		BaseScreen screen = startSingleEvent(4);
 		assertTrue(screen instanceof ThrowGame);
-		playMatch(screen, "phase", "resetPending", "chargeLevel", "throwCharge", "ball", 392, 10);
+		playLevelFour(screen);
 		assertEquals(5, ((ThrowGame) screen).phase);
 		handsItsScoreToTheMenu(screen, 4);
 	}
@@ -72,7 +80,7 @@ public class CurlingTest extends Midlet {
 	public void levelOneMatchIsPlayedToItsEnd() throws Exception {
 		BaseScreen screen = startSingleEvent(1);
 		assertTrue(screen instanceof GameScreen);
-		playMatch(screen, "state", "pendingInit", "power", "shotPower", "piece", 285, 13);
+		playLevelOne(screen);
 		assertEquals(5, ((GameScreen) screen).state);
 		handsItsScoreToTheMenu(screen, 1);
 		// The 128-pixel screen's clip is not left on the menu.

@@ -24,9 +24,8 @@ public class JumpTest extends Midlet {
 		}
 	}
 
-	@Test
-	public void threeRoundsAreJudgedAndTheBestIsHandedToTheMenu() throws Exception {
-		GameplayScreen screen = (GameplayScreen) CurlingTest.startSingleEvent(3);
+	/** Three rounds, the first row typed in each; fire after the last hands the score on. */
+	static void playRounds(GameplayScreen screen) throws Exception {
 		for (int round = 1; round <= 3; round++) {
 			assertEquals(7, state(screen));
 			assertEquals(round, screen.roundCount);
@@ -41,6 +40,12 @@ public class JumpTest extends Midlet {
 			assertEquals(round == 3, screen.finished);
 			press(FIRE);
 		}
+	}
+
+	@Test
+	public void threeRoundsAreJudgedAndTheBestIsHandedToTheMenu() throws Exception {
+		GameplayScreen screen = (GameplayScreen) CurlingTest.startSingleEvent(3);
+		playRounds(screen);
 		until(() -> GameScreen2.gameState == 5, 5000);
 		assertEquals(screen.getScore(), SWS.menu.score);
 		assertTrue(SWS.menu.score >= 100);

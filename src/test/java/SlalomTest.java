@@ -25,6 +25,12 @@ public class SlalomTest extends Midlet {
 		return digits[0] * 100 + digits[1] * 10 + digits[2];
 	}
 
+	/** Fire starts the run, which goes on to its end. */
+	static void run(RunnerScreen runner) throws Exception {
+		press(FIRE);
+		until(() -> runner.finished, 10000);
+	}
+
 	@Test
 	public void aRunIsTimedPenalisedAndScored() throws Exception {
 		press(FIRE);
