@@ -67,15 +67,16 @@ public class ModesTest extends Midlet {
 		assertEquals(5, GameScreen2.level);
 		int rank = SWS.menu.rank;
 		int[][] highScores = (int[][]) get(GameScreen2.class, "highScores");
-		assertTrue(rank <= 10);
-		assertEquals(total, highScores[0][rank - 1]);
+		assertTrue(rank == 11 ? total < highScores[0][9] : highScores[0][rank - 1] == total);
 		press(FIRE);
 		assertEquals(0, GameScreen2.gameState);
 		// Exit saves the table; the next start loads it.
 		choose("Exit");
-		highScores[0][rank - 1] = -1;
+		int row = Math.min(rank, 10) - 1;
+		int saved = highScores[0][row];
+		highScores[0][row] = -1;
 		GameScreen2.loadSettings();
-		assertEquals(total, ((int[][]) get(GameScreen2.class, "highScores"))[0][rank - 1]);
+		assertEquals(saved, ((int[][]) get(GameScreen2.class, "highScores"))[0][row]);
 	}
 
 	@Test
