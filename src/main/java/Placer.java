@@ -8,7 +8,8 @@ public class Placer {
 	private int angle;
 	private int center;
 	private int offset = 0;
-	private Placer$Candidate[] candidates = new Placer$Candidate[10];
+	// At most 2 spots, 3 ring points and one per stone: 16 with the 11 stones a round leaves.
+	private Placer$Candidate[] candidates = new Placer$Candidate[16];
 	private byte candidateCount = 0;
 	
 	public static Piece[] pieces;
@@ -69,7 +70,8 @@ public class Placer {
 												center,
 												angle,
 												row,
-												cutoff
+												cutoff,
+												offset
 												);
 		candidateCount++;
 	}
@@ -166,7 +168,7 @@ public class Placer {
 			angle = candidates[pick].angle;
 			center = candidates[pick].center;
 			
-			ThrowGame.paddingBottom = offset;
+			ThrowGame.paddingBottom = candidates[pick].offset;
 			ThrowGame.lastIndex = candidates[pick].cutoff;
 		}
 		else {
@@ -294,8 +296,9 @@ public class Placer {
 						(pieces[i].getPosX() <= enemyStart + enemySpan))
 				{
 					if(pieces[i].getPosX() + 13 > enemyStart + enemySpan)
-						enemySpan = pieces[i].getPosX() + 13;
+						enemySpan = pieces[i].getPosX() + 13 - enemyStart;
 					if(pieces[i].getPosX() < enemyStart) {
+						enemySpan += enemyStart - pieces[i].getPosX();
 						enemyStart = pieces[i].getPosX();
 						border = enemyStart - 13;
 					}
@@ -313,8 +316,9 @@ public class Placer {
 	}
 	
 	private boolean threatens(int x, int y, Piece piece) {
-		// A piece at or below 1344 blocks x when their 13-wide columns overlap.
-		return (piece.getPosY() <= 1344
+		// A piece at or below 1344 and at most 13 in front of y blocks x when their 13-wide columns
+		// overlap, so a spot further on passes it.
+		return (piece.getPosY() <= 1344 && y <= piece.getPosY() + 13
 				&& ((x <= piece.getPosX() && piece.getPosX() <= (x + 13)) ||
 					(piece.getPosX() <= x && x <= piece.getPosX() + 13)));
 	}
@@ -349,6 +353,7 @@ public class Placer {
 		// spaced.
 		int da = 1198080/(2*Assets.ARC_DIVISOR*r); // angle step on the current ring
 		int placed = 0;
+		extraRows = 0;
 
 		// Stops after 3 candidates, or once the ring passes the nearest enemy's distance minus 6
 		// (64 with no enemy).
@@ -365,7 +370,7 @@ public class Placer {
 				for(j=0; j < ns && !ok; j++)
 				{
 					if((segStart[j] <= x && segEnd[j] >= x) || (x <= segStart[j]
-							&& (x + 13) <= segEnd[j])) 
+							&& (x + 13) >= segStart[j])) 
 					{
 						ok = true;
 						targetX = x; targetY = y;
@@ -392,7 +397,6 @@ public class Placer {
 			
 			if(ok && (solveRotation() || allowRefine)) {
 				success = true;
-				extraRows = 0;
 				placed++;
 				addCandidate();
 			}

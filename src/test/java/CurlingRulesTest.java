@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Random;
+
 import org.junit.Test;
 
 /** The rules the curling levels rest on: stones, the scoring and the square root. */
@@ -97,5 +100,61 @@ public class CurlingRulesTest {
 	public void aComputerTurnOnAnEmptyBoardHasNoStoneToSteerAround() {
 		new Placer((byte) 0, new Piece[0], 0, (byte) 2, false).chooseMove();
 		assertEquals(-1, ThrowGame.lastIndex);
+	}
+
+	@Test(timeout = 10000)
+	public void aGuardSpotIsFoundPastGuardsThatWallOffEveryColumn() throws Exception {
+		Piece[] guards = {stone(1, 63, 1300), stone(1, 90, 1300), stone(1, 114, 1300)};
+		Placer placer = new Placer((byte) 0, guards, 3, (byte) 1, false);
+		Method findDefenseSpot = Placer.class.getDeclaredMethod("findDefenseSpot", int.class);
+		findDefenseSpot.setAccessible(true);
+		findDefenseSpot.invoke(placer, 87);
+		assertEquals(87, placer.getTargetX());
+		assertEquals(1300 + 14, placer.getTargetY());
+	}
+
+	@Test
+	public void theEnemyBlockIsAsWideAsTheStonesItJoins() throws Exception {
+		Piece[] enemies = {stone(1, 80, 1380), stone(1, 95, 1390), stone(1, 87, 1400)};
+		Placer placer = new Placer((byte) 0, enemies, 3, (byte) 2, false);
+		Placer.nearestEnemy = 2;
+		Midlet.call(placer, "markEnemyBlock");
+		assertEquals(80, Midlet.get(placer, "enemyStart"));
+		assertEquals(95 + 13 - 80, Midlet.get(placer, "enemySpan"));
+	}
+
+	@Test
+	public void ringPointsAreKeptOnlyWhereTheyOverlapAnOwnStone() throws Exception {
+		Placer placer = new Placer((byte) 0, new Piece[] {stone(0, 120, 1300)}, 1, (byte) 2, false);
+		Placer.nearestEnemy = -1;
+		Method findBestSpot = Placer.class.getDeclaredMethod("findBestSpot", boolean.class);
+		findBestSpot.setAccessible(true);
+		assertTrue((Boolean) findBestSpot.invoke(placer, true));
+		Object[] candidates = (Object[]) Midlet.get(placer, "candidates");
+		for (int i = 0; i < (Byte) Midlet.get(placer, "candidateCount"); i++) {
+			int x = (Integer) Midlet.get(candidates[i], "targetX");
+			assertTrue("x " + x, x + 13 >= 120 && x <= 133);
+		}
+	}
+
+	@Test
+	public void theChosenMoveBringsItsOwnPadding() {
+		Random random = SWS.random;
+		// Every random draw 0: the first candidate is chosen, the guard in front of the own stones,
+		// 1265 deep, on its row and with a clear path, so 8 is its padding.
+		SWS.random = new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+		try {
+			Piece[] own = {stone(0, 87, 1380), stone(0, 87, 1415)};
+			Placer placer = new Placer((byte) 0, own, 2, (byte) 2, false);
+			placer.chooseMove();
+			assertEquals(1265, placer.getTargetY());
+			assertEquals(8, ThrowGame.paddingBottom);
+		} finally {
+			SWS.random = random;
+		}
 	}
 }
