@@ -352,8 +352,8 @@ private final void nextRound() {
     roundIndex++;
 
     // The match ends only when the rounds are used up and the totals differ. A tie keeps playing
-    // further rounds.
-    if (roundIndex >= maxRounds && leftTotal != rightTotal) {
+    // further rounds, up to the 7 the score arrays hold.
+    if (roundIndex >= maxRounds && (leftTotal != rightTotal || roundIndex == leftScores.length)) {
         int lang = GameScreen2.settings[0] != 0 ? 2 : 0;
         String winnerName = leftTotal > rightTotal ? redNames[lang] : yellowNames[lang];
         String[][] messages = {
@@ -1202,6 +1202,7 @@ state = 4;
 targetIndex = 0;
 aiTicks = 3;
 aiMode = 0;
+reachedEnd = false;
 break;
 case 4:
 updateAi();

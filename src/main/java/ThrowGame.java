@@ -284,6 +284,7 @@ public class ThrowGame extends BaseScreen {
         pathIndex = 0;
         aiRetries = 3;
         aiState = 0;
+        reachedEnd = false;
         break;
 
       case 4:
@@ -691,8 +692,8 @@ public class ThrowGame extends BaseScreen {
     roundIndex++;
 
     // The game ends only when roundIndex has reached maxRounds and the totals differ. A tie plays
-    // another round.
-    if (roundIndex >= maxRounds && leftTotal != rightTotal) {
+    // another round, up to the 7 the score arrays hold.
+    if (roundIndex >= maxRounds && (leftTotal != rightTotal || roundIndex == leftScores.length)) {
       // settings[0] of 0 selects text row 0 and anything else selects row 2.
       int colorIndex = GameScreen2.settings[0];
       if (colorIndex != 0) {
@@ -723,7 +724,7 @@ public class ThrowGame extends BaseScreen {
       finished = true;
       phase = 5;
     } else {
-      // The loser of the previous round starts; a draw keeps the same side
+      // The side that scored more in the previous round starts; a draw keeps the same side
       if (roundIndex > 0) {
         if (leftScores[roundIndex - 1] == rightScores[roundIndex - 1]) {
           firstTurn = firstTurn;

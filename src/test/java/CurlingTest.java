@@ -28,10 +28,18 @@ public class CurlingTest extends Midlet {
 	 * Plays the player's throws: the charge meter stopped at charge, no spin, the stone let go just
 	 * before the line, no sweeping. The computer plays its own turns.
 	 */
-	static void playMatch(BaseScreen screen, String phaseName, String cpuTurnName, String chargeName, String spinName,
+	static int playMatch(BaseScreen screen, String phaseName, String cpuTurnName, String chargeName, String spinName,
 			String stoneName, int line, int charge) throws Exception {
+		// Counts the computer's throws that aimed once more at the end of the lane.
+		int endAims = 0;
+		boolean aimed = false;
 		for (int frame = 0; !screen.finished; frame++) {
 			assertTrue("the match ends", frame < 100000);
+			boolean reachedEnd = (Boolean) get(screen, "reachedEnd");
+			if (reachedEnd && !aimed) {
+				endAims++;
+			}
+			aimed = reachedEnd;
 			if (!(Boolean) get(screen, cpuTurnName)) {
 				int phase = ((Number) get(screen, phaseName)).intValue();
 				Piece stone = (Piece) get(screen, stoneName);
@@ -44,6 +52,7 @@ public class CurlingTest extends Midlet {
 			}
 			frames(1);
 		}
+		return endAims;
 	}
 
 	/** Fire on the game-over text hands the score to the menu, which ranks it in the event's table. */
@@ -59,19 +68,21 @@ public class CurlingTest extends Midlet {
 		assertEquals(0, GameScreen2.gameState);
 	}
 
-	static void playLevelFour(BaseScreen screen) throws Exception {
-		playMatch(screen, "phase", "resetPending", "chargeLevel", "throwCharge", "ball", 392, 10);
+	static int playLevelFour(BaseScreen screen) throws Exception {
+		return playMatch(screen, "phase", "resetPending", "chargeLevel", "throwCharge", "ball", 392, 10);
 	}
 
-	static void playLevelOne(BaseScreen screen) throws Exception {
-		playMatch(screen, "state", "pendingInit", "power", "shotPower", "piece", 285, 13);
+	static int playLevelOne(BaseScreen screen) throws Exception {
+		return playMatch(screen, "state", "pendingInit", "power", "shotPower", "piece", 285, 13);
 	}
 
 	@Test
 	public void levelFourMatchIsPlayedToItsEnd() throws Exception {
 		BaseScreen screen = startSingleEvent(4);
 		assertTrue(screen instanceof ThrowGame);
-		playLevelFour(screen);
+		// A fixed seed, so that the throws are the same on every run.
+		SWS.random.setSeed(4);
+		assertTrue(playLevelFour(screen) > 1);
 		assertEquals(5, ((ThrowGame) screen).phase);
 		handsItsScoreToTheMenu(screen, 4);
 	}
@@ -80,7 +91,8 @@ public class CurlingTest extends Midlet {
 	public void levelOneMatchIsPlayedToItsEnd() throws Exception {
 		BaseScreen screen = startSingleEvent(1);
 		assertTrue(screen instanceof GameScreen);
-		playLevelOne(screen);
+		SWS.random.setSeed(1);
+		assertTrue(playLevelOne(screen) > 1);
 		assertEquals(5, ((GameScreen) screen).state);
 		handsItsScoreToTheMenu(screen, 1);
 		// The 128-pixel screen's clip is not left on the menu.
@@ -103,5 +115,18 @@ public class CurlingTest extends Midlet {
 		assertEquals(stones, get(screen, "ballCount"));
 		press(SOFT_RIGHT);
 		assertEquals(0, GameScreen2.gameState);
+	}
+
+	@Test
+	public void aMatchStillTiedAfterSevenRoundsEnds() throws Exception {
+		for (int level : new int[] {1, 4}) {
+			BaseScreen screen = startSingleEvent(level);
+			set(screen.getClass(), "roundIndex", (byte) 6);
+			set(screen.getClass(), "leftTotal", 3);
+			set(screen.getClass(), "rightTotal", 3);
+			call(screen, "nextRound");
+			assertTrue(screen.finished);
+			handsItsScoreToTheMenu(screen, level);
+		}
 	}
 }
