@@ -203,7 +203,7 @@ public class RunnerScreen extends BaseScreen {
       }
     }
 
-    addCeilingFlat(ceilingTurns[ceilingTurns.length - 1] + 50, 3700 - ceilingTurns[ceilingTurns.length - 1] - 50);
+    addCeilingFlat(ceilingTurns[ceilingTurns.length - 1] + 50, 3800 - ceilingTurns[ceilingTurns.length - 1] - 50);
     spawnObstacles(0, 3800);
     placeGates();
     altitude = 1000 - terrainHeights[0];

@@ -156,7 +156,7 @@ public final class SnowField
                     // per grid cell. Each column is filled top to bottom before moving to the
                     // next.
                     this.xs[i] = this.startX + (this.colCounter * this.colStep + Math.abs(SWS.random.nextInt()) % this.colStep) << 8;
-                    this.ys[i] = this.rowCounter * this.rowStep + Math.abs(SWS.random.nextInt()) % this.rowStep << 8;
+                    this.ys[i] = this.top + this.rowCounter * this.rowStep + Math.abs(SWS.random.nextInt()) % this.rowStep << 8;
                     this.randomizeParticle();
                     this.speeds[i] = this.tmpSpeed;
                     this.sway[i] = this.tmpSway;
@@ -171,16 +171,16 @@ public final class SnowField
     }
     
     /**
-     * Shifts every dot vertically by n pixels. Dots pushed out are re-laid on a grid row by row;
-     * for negative n the grid starts |n| pixels below the bottom.
+     * Shifts every dot vertically by n pixels. Dots pushed out are re-laid on a grid row by row,
+     * from the strip uncovered: the top, or for negative n |n| pixels above the bottom.
      */
     public void drift(final int n) {
         int n2;
         if (n >= 0) {
-            n2 = 0;
+            n2 = this.top;
         }
         else {
-            n2 = this.top + this.height - n;
+            n2 = this.top + this.height + n;
         }
         int n3 = 0;
         int n4 = 0;

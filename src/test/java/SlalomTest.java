@@ -79,7 +79,7 @@ public class SlalomTest extends Midlet {
 		for (int row = 1; row < 3800; row++) {
 			assertTrue("terrain at " + row, Math.abs(terrain[row] - terrain[row - 1]) <= 8);
 		}
-		for (int row = 1; row < 3700; row++) {
+		for (int row = 1; row < 3800; row++) {
 			assertTrue("corridor at " + row, Math.abs(corridor[row] - corridor[row - 1]) <= 12);
 		}
 	}
@@ -112,5 +112,27 @@ public class SlalomTest extends Midlet {
 		assertEquals(667, runner.getScore());
 		System.arraycopy(new int[] {0, 4, 0, 0, 0, 0}, 0, Assets.timeDigits, 0, 6);
 		assertEquals(0, runner.getScore());
+	}
+
+	@Test
+	public void snowRefillsTheStripThatAScrollOrADriftUncovers() throws Exception {
+		// 5 rows by 4 columns of 20x20 cells, the field 100 deep from row 50.
+		SnowField snow = new SnowField(5, 4, 0, 50, 80, 100);
+		int[] xs = (int[]) get(snow, "xs"), ys = (int[]) get(snow, "ys");
+		java.util.Arrays.fill(xs, 0);
+		java.util.Arrays.fill(ys, 50 << 8);
+		snow.scroll(30);
+		for (int i = 0; i < ys.length; i++) {
+			assertTrue("y " + (ys[i] >> 8), ys[i] >> 8 >= 50 && ys[i] >> 8 < 150);
+		}
+		// Drifted up 10 or down 10, the dots pushed out are laid in rows of 4 from the strip uncovered.
+		for (int drift : new int[] {-10, 10}) {
+			java.util.Arrays.fill(ys, (drift < 0 ? 50 : 150) << 8);
+			snow.drift(drift);
+			for (int i = 0; i < ys.length; i++) {
+				int row = (ys[i] >> 8) - (drift < 0 ? 140 : 50) - i / 4 * 20;
+				assertTrue("drift " + drift + " y " + (ys[i] >> 8), row >= 0 && row < 20);
+			}
+		}
 	}
 }
