@@ -1266,10 +1266,13 @@ public class GameScreen2 extends BaseScreen {
 			}
 			System.out.println("Zene elinditva (ha kellett)");
 
-			// Music is stopped and started again, so playback always begins fresh after a resume.
+			// Music is stopped and started again, so playback always begins fresh after a resume;
+			// while loading it waits for the load to end.
 			System.out.println("Dupla start !!!");
-			stopMenuMusic();
-			startMenuMusic();
+			if (gameState != 4) {
+				stopMenuMusic();
+				startMenuMusic();
+			}
 
 			paused = false;
 		}
@@ -1450,14 +1453,12 @@ public class GameScreen2 extends BaseScreen {
 
 				playerName.setCharAt(playerName.length() - 1, keyLetters[lastKeyGroup].charAt(lastKeyCharIndex));
 			}
-			else {
+			else if (playerName.length() < 8) {
 				lastKeyGroup = letterIndex;
 
 				lastKeyCharIndex = 0;
 
-				if (playerName.length() < 8) {
-					playerName.append(keyLetters[letterIndex].charAt(lastKeyCharIndex));
-				}
+				playerName.append(keyLetters[letterIndex].charAt(lastKeyCharIndex));
 			}
 
 			nameCursorVisible = false;
@@ -1616,6 +1617,10 @@ public class GameScreen2 extends BaseScreen {
 			recordBytes = recordBuffer.toByteArray();
 
 			recordStore.setRecord(2, recordBytes, 0, recordBytes.length);
+
+			recordStore.closeRecordStore();
+
+			recordStore = null;
 		}
 		catch (Exception e) {}
 	}

@@ -22,8 +22,8 @@ public class GameplayScreen extends BaseScreen {
      * drawn at 93. rowSpacing is each layer's bush width.
      */
     public final static int rowBaseY[] = new int[]{61 - Assets.bushes.getHeight(0, 0),
-        67 - Assets.bushes.getHeight(0, 1),
-        82 - Assets.bushes.getHeight(0, 2),
+        67 - Assets.bushes.getHeight(0, 2),
+        82 - Assets.bushes.getHeight(0, 5),
     },
             rowSpacing[] = new int[]{Assets.bushes.getWidth(0, 0), Assets.bushes.getWidth(0, 2), Assets.bushes.getWidth(0, 5)};
     private static final int digitWidth = smallFont.stringWidth("8");
@@ -301,7 +301,7 @@ public class GameplayScreen extends BaseScreen {
             }
             if (!GameScreen2.isSpecialMode()) {
                 g.drawString("" + roundCount + ". " + GameScreen2.hudLabels[11][GameScreen2.settings[0]],
-                        (208 - GameScreen2.largeFont.stringWidth("" + roundCount + GameScreen2.hudLabels[11][GameScreen2.settings[0]])) / 2,
+                        (208 - GameScreen2.largeFont.stringWidth("" + roundCount + ". " + GameScreen2.hudLabels[11][GameScreen2.settings[0]])) / 2,
                         bannerY, 20);
             }
             bannerY += GameScreen2.largeFont.getHeight();

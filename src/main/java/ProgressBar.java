@@ -31,9 +31,8 @@ public class ProgressBar {
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 		this.image  = image;
-		// The fill is painted one pixel in from the image's left and top edges, so the bar is
-		// narrower than the image.
-		this.barWidth = image.getWidth()-1;
+		// The fill is painted one pixel in from each of the image's edges.
+		this.barWidth = image.getWidth()-2;
 		this.barHeight = image.getHeight()-2; 
 		value = minValue;
 		fillWidth = 0;
