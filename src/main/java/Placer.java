@@ -9,7 +9,7 @@ public class Placer {
 	private int center;
 	private int offset = 0;
 	// At most 2 spots, 3 ring points and one per stone: 16 with the 11 stones a round leaves.
-	private Placer$Candidate[] candidates = new Placer$Candidate[16];
+	private Candidate[] candidates = new Candidate[16];
 	private byte candidateCount = 0;
 	
 	public static Piece[] pieces;
@@ -64,7 +64,7 @@ public class Placer {
 	}
 	
 	public void addCandidate() {
-		this.candidates[candidateCount] = new Placer$Candidate(this,
+		this.candidates[candidateCount] = new Candidate(
 												targetX,
 												targetY,
 												center,
@@ -558,4 +558,22 @@ public class Placer {
 		return center;
 	}
 
+	/**
+	 * One move found: where to aim, the throw's start column, spin and row, and the last piece in
+	 * its path, and the offset that aligns it with its row.
+	 */
+	private class Candidate {
+
+		public int targetX, targetY, center, angle, row, cutoff, offset;
+
+		public Candidate(int targetX, int targetY, int center, int angle, int row, int cutoff, int offset) {
+			this.targetX = targetX;
+			this.targetY = targetY;
+			this.center = center;
+			this.angle = angle;
+			this.row = row;
+			this.cutoff = cutoff;
+			this.offset = offset;
+		}
+	}
 }
