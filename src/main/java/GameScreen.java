@@ -814,8 +814,6 @@ public void analyzeBoard() {
     System.out.println("new ok. OK");
     analyzer.chooseMove();
     System.out.println("analize. OK");
-    int targetX = analyzer.getTargetX() + 4;
-    int targetY = analyzer.getTargetY() + 4;
 }
 
 /**

@@ -21,13 +21,13 @@ public class GameScreen2 extends BaseScreen {
 	 * Story lines that fit below one large-font heading in a 158 px band. With a 16 px large font
 	 * and a 13 px small font this is (158 - 16) / 13 = 10.
 	 */
-	private static final int linesPerPage = (158 - largeFont.getHeight() - 0) / smallFont.getHeight();
+	private static final int linesPerPage = (158 - largeFont.getHeight()) / smallFont.getHeight();
 
 	/**
 	 * High-score rows that fit once two large-font lines, two arrow frames and 2 px are taken from
 	 * 158 px. With a 16 px font and 8 px arrows this is (158 - 32 - 16 - 2) / 16 = 6.
 	 */
-	private static final int visibleRows = (158 - 2 * largeFont.getHeight() - 2 * ResourceLoader.arrowSprite.getHeight() - 2 - 0) / largeFont.getHeight();
+	private static final int visibleRows = (158 - 2 * largeFont.getHeight() - 2 * ResourceLoader.arrowSprite.getHeight() - 2) / largeFont.getHeight();
 
 
 	public static String[][] commands = null;
@@ -743,23 +743,23 @@ public class GameScreen2 extends BaseScreen {
 		{
 			if (nameEntryActive)
 			{
-				drawText(hudLabels[5][settings[0]], 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+				drawText(hudLabels[5][settings[0]], 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				drawText(hudLabels[3][settings[0]], 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+				drawText(hudLabels[3][settings[0]], 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (levelTexts[currentTextRow][selectedRow].length == 1) {
-			drawText(hudLabels[2][settings[0]], 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+			drawText(hudLabels[2][settings[0]], 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		} else {
-			drawText(hudLabels[3][settings[0]], 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+			drawText(hudLabels[3][settings[0]], 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (nameEntryActive) {
-			drawText(hudLabels[6][settings[0]], (208 - 5 - largeFont.stringWidth(hudLabels[6][settings[0]])), 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+			drawText(hudLabels[6][settings[0]], (208 - 5 - largeFont.stringWidth(hudLabels[6][settings[0]])), 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		else if (historyDepth > 0) {
-			drawText(hudLabels[0][settings[0]], (208 - 5 - largeFont.stringWidth(hudLabels[0][settings[0]])), 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+			drawText(hudLabels[0][settings[0]], (208 - 5 - largeFont.stringWidth(hudLabels[0][settings[0]])), 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -829,12 +829,12 @@ public class GameScreen2 extends BaseScreen {
 		setDrawColor(23, 70, 141);
 
 		if ((settings[1] == 0) && (level <= 4)) {
-			drawText(hudLabels[7][settings[0]], 208 - largeFont.stringWidth(hudLabels[7][settings[0]]) - 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+			drawText(hudLabels[7][settings[0]], 208 - largeFont.stringWidth(hudLabels[7][settings[0]]) - 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 
-			drawText(hudLabels[1][settings[0]], 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+			drawText(hudLabels[1][settings[0]], 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		else {
-			drawText(hudLabels[5][settings[0]], 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+			drawText(hudLabels[5][settings[0]], 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -920,7 +920,7 @@ public class GameScreen2 extends BaseScreen {
 
 		setDrawColor(23, 70, 141);
 
-		drawText(hudLabels[0][settings[0]], 208 - largeFont.stringWidth(hudLabels[0][settings[0]]) - 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+		drawText(hudLabels[0][settings[0]], 208 - largeFont.stringWidth(hudLabels[0][settings[0]]) - 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		if (scrollOffset > 0) {
 			ResourceLoader.arrowSprite.draw(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getHeight() * 2 - 2, 0, 0);
@@ -957,7 +957,7 @@ public class GameScreen2 extends BaseScreen {
 
 		setDrawColor(23, 70, 141);
 
-		drawText(hudLabels[0][settings[0]], 208 - largeFont.stringWidth(hudLabels[0][settings[0]]) - 5, 208 - largeFont.getHeight() - 0, Graphics.TOP | Graphics.LEFT);
+		drawText(hudLabels[0][settings[0]], 208 - largeFont.stringWidth(hudLabels[0][settings[0]]) - 5, 208 - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		if (pageOffset > 0) {
 			ResourceLoader.arrowSprite.draw(graphics, (208 - ResourceLoader.arrowSprite.getWidth()) / 2, 208 - ResourceLoader.arrowSprite.getHeight() * 2 - 2, 0, 0);
@@ -987,7 +987,7 @@ public class GameScreen2 extends BaseScreen {
 			try {
 				arg = Integer.parseInt(command.substring(1));
 			}
-			catch (Exception localException) {}
+			catch (Exception e) {}
 
 			switch (idx) {
 			case 'M':
@@ -1080,8 +1080,6 @@ public class GameScreen2 extends BaseScreen {
 
 				loaderThread.start();
 
-				Thread.currentThread();
-
 				Thread.yield();
 
 				textRow -= 6;
@@ -1154,7 +1152,7 @@ public class GameScreen2 extends BaseScreen {
 		try {
 			loaderThread.join();
 		}
-		catch (Exception localException) {}
+		catch (Exception e) {}
 
 		loaderThread = null;
 
@@ -1235,8 +1233,6 @@ public class GameScreen2 extends BaseScreen {
 			loaderThread.setPriority(1);
 
 			loaderThread.start();
-
-			Thread.currentThread();
 
 			Thread.yield();
 		}

@@ -134,7 +134,6 @@ public class GameplayScreen extends BaseScreen {
         spriteX = -3;
         fallAccum = 0;
         fallVelocity = 0;
-        fallAccum = 0;
         spriteIndex = 0;
         spriteFrame = 0;
 
@@ -226,19 +225,19 @@ public class GameplayScreen extends BaseScreen {
         //draw the bushes
         for (i = 0; i < row.length; i++) {
             if (row[i] == 0) {
-                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + GameplayScreen.rowBaseY[0] - 0, 0, 0);
+                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[0], 0, 0);
             }
         }
         // Layers are painted in three passes, far to near, so nearer bushes overlap farther ones.
         for (i = 0; i < row.length; i++) {
             if (row[i] == 1) {
-                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[1] - 0, 0, 2);
+                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[1], 0, 2);
             }
 
         }
         for (i = 0; i < row.length; i++) {
             if (row[i] == 2) {
-                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[2] - 0, 0, 5);
+                Assets.bushes.draw(g, xCoords[i], -(trackPos >> 11) + 93 + rowBaseY[2], 0, 5);
             }
         }
 
@@ -494,7 +493,7 @@ public class GameplayScreen extends BaseScreen {
                 trackDelta = 0;
                 scrollDelta = 0;
                 // After the third round, FIRE leaves the game instead of starting another.
-                finished = (roundCount == 3 ? true : false);
+                finished = roundCount == 3;
                 state = 6;
             }
 
@@ -717,8 +716,6 @@ public class GameplayScreen extends BaseScreen {
     }
 
     private void respawnObstacle(int index) {
-        int lastInRow = row[index];
-
         row[index] = Math.abs(SWS.random.nextInt()) / 715827883;
 
         xCoords[index] = 208;

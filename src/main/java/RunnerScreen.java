@@ -81,7 +81,7 @@ public class RunnerScreen extends BaseScreen {
     bgOffsetX = -(Assets.bgImage.getWidth() - 208) / 2;
     bgOffsetY = 0;
     bgOffsetFarY = bgOffsetY - 93;
-    System.out.println(new StringBuffer().append(bgOffsetX).append(" ").append(Assets.bgImage.getWidth()).append(" ").toString());
+    System.out.println(bgOffsetX + " " + Assets.bgImage.getWidth() + " ");
     System.out.println("OK1");
     spriteTopOffsets = new short[6];
     spriteHalfWidths = new short[6];
@@ -171,7 +171,7 @@ public class RunnerScreen extends BaseScreen {
     addFlatSegment(3600, 200);
     // At each turn the ceiling rises or drops 176 over 50 rows, then stays flat until the next
     // turn.
-    short[] ceilingTurns = new short[]{(short)390, (short)590, (short)800, (short)1000, (short)1350, (short)1600, (short)1760, (short)1920, (short)2080, (short)2240, (short)2390, (short)2550, (short)2710, (short)2870, (short)3030, (short)3190, (short)3350};
+    short[] ceilingTurns = new short[]{390, 590, 800, 1000, 1350, 1600, 1760, 1920, 2080, 2240, 2390, 2550, 2710, 2870, 3030, 3190, 3350};
     short half = (short)(ceilingTurns.length / 2);
     // There are 17 turns against 8 of each kind, so whichever kind takes the extra turn ends with
     // its count at -1.
@@ -704,7 +704,6 @@ public class RunnerScreen extends BaseScreen {
       }
 
       if(started && finished) {
-        GameScreen2 menu = SWS.menu;
         if(!GameScreen2.isSpecialMode()) {
           onHide();
           SWS.menu.endGame(false);

@@ -31,7 +31,6 @@ public final class SnowField
     private int colCounter;
     
     public SnowField(final int rows, final int cols, final int left, final int top, final int width, final int height) {
-        super();
         this.rows = rows;
         this.cols = cols;
         this.left = left;
@@ -89,10 +88,8 @@ public final class SnowField
     
     // moves one particle and reports whether it is still inside the field
     private boolean advance(final int n, final int n2) {
-        final int[] ys = this.ys;
-        ys[n] += this.speeds[n];
-        final int[] xs = this.xs;
-        xs[n] -= n2 << 8;
+        this.ys[n] += this.speeds[n];
+        this.xs[n] -= n2 << 8;
         this.px = this.xs[n] >> 8;
         this.py = this.ys[n] >> 8;
         // Only the bottom is tested vertically, since dots fall and re-enter from above. A dot
@@ -185,8 +182,7 @@ public final class SnowField
         int n3 = 0;
         int n4 = 0;
         for (int i = 0; i < this.ys.length; ++i) {
-            final int[] ys = this.ys;
-            ys[i] += n << 8;
+            this.ys[i] += n << 8;
             if ((this.ys[i] >> 8) + 2 < this.top || this.ys[i] >> 8 > this.bottom) {
                 if (n3 == this.cols) {
                     n4 += this.rowStep;

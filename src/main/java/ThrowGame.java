@@ -1142,8 +1142,6 @@ public class ThrowGame extends BaseScreen {
     System.out.println("new ok. OK");
     analyzer.chooseMove();
     System.out.println("analize. OK");
-    int targetXOffset = analyzer.getTargetX() + 6;
-    int targetYOffset = analyzer.getTargetY() + 6;
   }
 
   /**
