@@ -665,7 +665,7 @@ public final void updatePieces() {
 private final void drawMessage(int centerY, int r, int g, int b) {
     screenGraphics = display.update();
     screenGraphics.setColor(r, g, b);
-    font = Font.getFont(0, Font.STYLE_BOLD, 0);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     screenGraphics.setFont(font);
     for (int i = 0; i < messageLines.length; i++) {
         screenGraphics.drawString(messageLines[i], 57, centerY + i * font.getHeight(),
@@ -832,7 +832,7 @@ private final void addMessage(String message, int posX, int posY) {
 /** Draws all floating collision messages currently on screen. */
 private final void drawMessages() {
     if (messageCount > 0) {
-        font = Font.getFont(0, Font.STYLE_BOLD, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         screenGraphics.setFont(font);
 
         screenGraphics.setColor(255, 0, 0);

@@ -3,8 +3,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen2 extends BaseScreen {
@@ -402,9 +404,8 @@ public class GameScreen2 extends BaseScreen {
 			}
 		}
 
-		// 400 is Player.STARTED in MMAPI. Menu music is stopped as soon as it is seen playing
-		// during loading.
-		if ((gameState == 4) && (ResourceLoader.menuMusic.getState() == 400)) {
+		// Menu music is stopped as soon as it is seen playing during loading.
+		if ((gameState == 4) && (ResourceLoader.menuMusic.getState() == Player.STARTED)) {
 			stopMenuMusic();
 		}
 		if ((gameState == 4) && (ResourceLoader.loadedSteps >= ResourceLoader.totalSteps)) {
@@ -435,7 +436,7 @@ public class GameScreen2 extends BaseScreen {
 		}
 		// Menu music that has stopped on its own is restarted, except while loading, in game or
 		// paused.
-		if ((menuMusicPlaying) && (ResourceLoader.menuMusic.getState() != 400) && (gameState != 4) && (gameState != 3) && (!paused))
+		if ((menuMusicPlaying) && (ResourceLoader.menuMusic.getState() != Player.STARTED) && (gameState != 4) && (gameState != 3) && (!paused))
 		{
 			startMenuMusic();
 		}
@@ -1072,11 +1073,11 @@ public class GameScreen2 extends BaseScreen {
 
 				gameState = 4;
 
-				Thread.currentThread().setPriority(10);
+				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 				loaderThread = new Thread(new ResourceLoader());
 
-				loaderThread.setPriority(1);
+				loaderThread.setPriority(Thread.MIN_PRIORITY);
 
 				loaderThread.start();
 
@@ -1123,8 +1124,8 @@ public class GameScreen2 extends BaseScreen {
 	private final void startLevel(int newLevel)
 	{
 		System.gc();
-		// While loading, this thread runs at priority 10 and the loader at 1. tick sees the finish
-		// and calls startGame.
+		// While loading, this thread runs at the highest priority and the loader at the lowest. tick
+		// sees the finish and calls startGame.
 		ResourceLoader.prepare(newLevel);
 
 		stopMenuMusic();
@@ -1133,18 +1134,18 @@ public class GameScreen2 extends BaseScreen {
 		level = newLevel;
 
 
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 		loaderThread = new Thread(new ResourceLoader());
 
-		loaderThread.setPriority(1);
+		loaderThread.setPriority(Thread.MIN_PRIORITY);
 
 		loaderThread.start();
 	}
 
 	/**
 	 * Waits for the loader thread before building the level screen, so the screen's resources are
-	 * complete. The thread priority goes back to 5, the normal priority.
+	 * complete. The thread priority goes back to the normal one.
 	 */
 	private final void startGame() {
 		gameState = 3;
@@ -1158,7 +1159,7 @@ public class GameScreen2 extends BaseScreen {
 
 		System.gc();
 
-		Thread.currentThread().setPriority(5);
+		Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
 		switch (level) {
 		case 1:
@@ -1226,11 +1227,11 @@ public class GameScreen2 extends BaseScreen {
 
 			gameState = 4;
 
-			Thread.currentThread().setPriority(10);
+			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 			loaderThread = new Thread(new ResourceLoader());
 
-			loaderThread.setPriority(1);
+			loaderThread.setPriority(Thread.MIN_PRIORITY);
 
 			loaderThread.start();
 
@@ -1300,8 +1301,8 @@ public class GameScreen2 extends BaseScreen {
 					// Left, fire and key -6 lower the setting and right raises it. Key -7 never
 					// changes it. Values wrap within 1..length-2, so options are the entries
 					// between the label and the slot entry.
-					if (((gameAction != 2) && (gameAction != 8) && (keyCode != -6)) || (keyCode == -7)) {
-						if ((gameAction == 5) && (keyCode != -7)) {
+					if (((gameAction != Canvas.LEFT) && (gameAction != Canvas.FIRE) && (keyCode != -6)) || (keyCode == -7)) {
+						if ((gameAction == Canvas.RIGHT) && (keyCode != -7)) {
 							settings[settingSlot]++;
 						}
 					}
@@ -1319,7 +1320,7 @@ public class GameScreen2 extends BaseScreen {
 
 					//Zene elinditasa / leallitasa
 					if (keyCode == -7);
-					else if ((gameAction == 2) || (gameAction == 8) || (keyCode == -6) || (gameAction == 5)) {
+					else if ((gameAction == Canvas.LEFT) || (gameAction == Canvas.FIRE) || (keyCode == -6) || (gameAction == Canvas.RIGHT)) {
 						// Item 1 of menu 3 is the music switch, and menu music follows it right
 						// away.
 						if ((textRow % 10 == 3) && (textIndex == 1)) {
@@ -1332,19 +1333,17 @@ public class GameScreen2 extends BaseScreen {
 						}
 					}
 				}
-				// Game actions are the MIDP Canvas constants: 1 up, 6 down, 2 left, 5 right, 8
-				// fire.
-				if (gameAction == 6) {
+				if (gameAction == Canvas.DOWN) {
 					textIndex += 1;
 					if (textIndex >= levelTexts[textRow].length)
 						textIndex = 0;
 				}
-				else if (gameAction == 1) {
+				else if (gameAction == Canvas.UP) {
 					textIndex -= 1;
 					if (textIndex < 0)
 						textIndex = levelTexts[textRow].length - 1;
 				}
-				else if ((gameAction == 8) || (keyCode == -6))
+				else if ((gameAction == Canvas.FIRE) || (keyCode == -6))
 				{
 					runCommand();
 				}
@@ -1358,7 +1357,7 @@ public class GameScreen2 extends BaseScreen {
 				}
 				break;
 			case 5:
-				if ((keyCode == -6) || (gameAction == 8)) {
+				if ((keyCode == -6) || (gameAction == Canvas.FIRE)) {
 					// After mode 1 or the last mode-0 level, fire returns to the main menu.
 					// Otherwise it loads the level held in level.
 					if ((settings[1] == 1) || (level == 5)) {
@@ -1385,13 +1384,13 @@ public class GameScreen2 extends BaseScreen {
 					gameState = 0;
 				}
 
-				if (gameAction == 6) {
+				if (gameAction == Canvas.DOWN) {
 					// Scrolling stops once the last of the ten entries is visible.
 					if (scrollOffset + visibleRows < 10) {
 						scrollOffset += 1;
 					}
 				}
-				else if (gameAction == 1) {
+				else if (gameAction == Canvas.UP) {
 					if (scrollOffset > 0) {
 						scrollOffset -= 1;
 					}
@@ -1404,12 +1403,12 @@ public class GameScreen2 extends BaseScreen {
 				if ((keyCode == -7) && (storyFlag == 0)) {
 					gameState = 0;
 				}
-				if (gameAction == 6) {
+				if (gameAction == Canvas.DOWN) {
 					if (pageOffset + linesPerPage < pageTexts[pageIndex].length) {
 						pageOffset += 1;
 					}
 				}
-				else if (gameAction == 1) {
+				else if (gameAction == Canvas.UP) {
 					if (pageOffset > 0)
 						pageOffset -= 1;
 				}
@@ -1421,9 +1420,9 @@ public class GameScreen2 extends BaseScreen {
 	}
 
 	/**
-	 * Multi-tap name entry. Key codes 50..57 are the characters '2'..'9', which map to the letter
-	 * groups. Pressing the same key again while a letter is pending cycles it. tick marks the
-	 * letter as set once blinkTimer, set to 13 ticks, runs out. Names are capped at 8 characters.
+	 * Multi-tap name entry. Keys 2..9 map to the letter groups. Pressing the same key again while a
+	 * letter is pending cycles it. tick marks the letter as set once blinkTimer, set to 13 ticks,
+	 * runs out. Names are capped at 8 characters.
 	 */
 	private final void handleNameKey(int keyCode) {
 		if (keyCode == -6) {
@@ -1437,8 +1436,8 @@ public class GameScreen2 extends BaseScreen {
 
 			playerName.deleteCharAt(playerName.length() - 1);
 		}
-		if ((keyCode >= 50) && (keyCode <= 57)) {
-			int letterIndex = keyCode - 50;
+		if ((keyCode >= Canvas.KEY_NUM2) && (keyCode <= Canvas.KEY_NUM9)) {
+			int letterIndex = keyCode - Canvas.KEY_NUM2;
 
 			if ((!nameCursorVisible) && (letterIndex == lastKeyGroup)) {
 				lastKeyCharIndex += 1;

@@ -208,12 +208,12 @@ public class GameplayScreen extends BaseScreen {
         // Sky and ground follow rowDelta[0], the slowest layer, as set by the last update.
         backgroundX -= rowDelta[0];
         //draw background
-        g.drawImage(Assets.sky, backgroundX, -(trackPos >> 11), 20);//20 = TOP|LEFT
-        g.drawImage(Assets.ground, backgroundX, -(trackPos >> 11) + 93, 20);//20 = TOP|LEFT
+        g.drawImage(Assets.sky, backgroundX, -(trackPos >> 11), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.ground, backgroundX, -(trackPos >> 11) + 93, Graphics.TOP | Graphics.LEFT);
         // A second copy, offset by the hills image width, fills the right edge once the first no
         // longer reaches it.
         if (backgroundX + Assets.hills.getWidth() < 208) {
-            g.drawImage(Assets.ground, backgroundX + Assets.hills.getWidth(), -(trackPos >> 11) + 93, 20);//20 = TOP|LEFT
+            g.drawImage(Assets.ground, backgroundX + Assets.hills.getWidth(), -(trackPos >> 11) + 93, Graphics.TOP | Graphics.LEFT);
         }
 
         // When the view rises above the top of the sky image, the gap is filled with sky color.
@@ -247,7 +247,7 @@ public class GameplayScreen extends BaseScreen {
         bannerY = -(trackPos >> 11) + 186;
         if (bannerY < 208) {
             while (grassX < 208) {
-                g.drawImage(Assets.grass, grassX, bannerY, 20);
+                g.drawImage(Assets.grass, grassX, bannerY, Graphics.TOP | Graphics.LEFT);
                 grassX += 129;
             }
         }
@@ -255,7 +255,7 @@ public class GameplayScreen extends BaseScreen {
         bannerY += Assets.grass.getHeight();
         if (bannerY < 208) {
             while (bushX < 208) {
-                g.drawImage(Assets.bush, bushX, bannerY, 20);
+                g.drawImage(Assets.bush, bushX, bannerY, Graphics.TOP | Graphics.LEFT);
                 bushX += 85;
             }
 
@@ -301,16 +301,16 @@ public class GameplayScreen extends BaseScreen {
             if (!GameScreen2.isSpecialMode()) {
                 g.drawString("" + roundCount + ". " + GameScreen2.hudLabels[11][GameScreen2.settings[0]],
                         (208 - GameScreen2.largeFont.stringWidth("" + roundCount + ". " + GameScreen2.hudLabels[11][GameScreen2.settings[0]])) / 2,
-                        bannerY, 20);
+                        bannerY, Graphics.TOP | Graphics.LEFT);
             }
             bannerY += GameScreen2.largeFont.getHeight();
             g.drawString(GameScreen2.hudLabels[14][GameScreen2.settings[0]],
                     (208 - GameScreen2.largeFont.stringWidth(GameScreen2.hudLabels[14][GameScreen2.settings[0]])) / 2,
-                    bannerY, 20);
+                    bannerY, Graphics.TOP | Graphics.LEFT);
             bannerY += GameScreen2.largeFont.getHeight();
             g.drawString(GameScreen2.hudLabels[14][GameScreen2.settings[0] + 2],
                     (208 - GameScreen2.largeFont.stringWidth(GameScreen2.hudLabels[14][GameScreen2.settings[0] + 2])) / 2,
-                    bannerY, 20);
+                    bannerY, Graphics.TOP | Graphics.LEFT);
 
 
         }

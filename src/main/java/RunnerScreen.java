@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class RunnerScreen extends BaseScreen {
@@ -398,21 +399,21 @@ public class RunnerScreen extends BaseScreen {
     canvas = display.update();
     canvas.setColor(255, 255, 255);
     if(bgOffsetY > 0) {
-      canvas.drawImage(Assets.farImage, bgOffsetX, bgOffsetFarY, 20);
+      canvas.drawImage(Assets.farImage, bgOffsetX, bgOffsetFarY, Graphics.TOP | Graphics.LEFT);
     }
 
-    canvas.drawImage(Assets.nearImage, bgOffsetX, bgOffsetY, 20);
+    canvas.drawImage(Assets.nearImage, bgOffsetX, bgOffsetY, Graphics.TOP | Graphics.LEFT);
     if(bgOffsetX > 0) {
-      canvas.drawImage(Assets.nearImage, bgOffsetX - Assets.bgImage.getWidth(), bgOffsetY, 20);
+      canvas.drawImage(Assets.nearImage, bgOffsetX - Assets.bgImage.getWidth(), bgOffsetY, Graphics.TOP | Graphics.LEFT);
       if(bgOffsetY > 0) {
-        canvas.drawImage(Assets.farImage, bgOffsetX - Assets.bgImage.getWidth(), bgOffsetFarY, 20);
+        canvas.drawImage(Assets.farImage, bgOffsetX - Assets.bgImage.getWidth(), bgOffsetFarY, Graphics.TOP | Graphics.LEFT);
       }
     }
 
     if(bgOffsetX + Assets.bgImage.getWidth() < 208) {
-      canvas.drawImage(Assets.nearImage, bgOffsetX + Assets.bgImage.getWidth(), bgOffsetY, 20);
+      canvas.drawImage(Assets.nearImage, bgOffsetX + Assets.bgImage.getWidth(), bgOffsetY, Graphics.TOP | Graphics.LEFT);
       if(bgOffsetY > 0) {
-        canvas.drawImage(Assets.farImage, bgOffsetX + Assets.bgImage.getWidth(), bgOffsetFarY, 20);
+        canvas.drawImage(Assets.farImage, bgOffsetX + Assets.bgImage.getWidth(), bgOffsetFarY, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -567,7 +568,7 @@ public class RunnerScreen extends BaseScreen {
         // redrawn only after construction or onShow.
         canvas.setClip(0, 0, 208, 208);
         if(redrawBackground) {
-          canvas.drawImage(Assets.overlayImage, 0, 178, 20);
+          canvas.drawImage(Assets.overlayImage, 0, 178, Graphics.TOP | Graphics.LEFT);
           redrawBackground = false;
         }
 
@@ -683,7 +684,7 @@ public class RunnerScreen extends BaseScreen {
   }
 
   private final void drawScore() {
-    canvas.drawImage(Assets.scorePanel, 60 - (Assets.scorePanel.getWidth() - 15) / 2, 197 - (Assets.scorePanel.getHeight() - Assets.digitSprite.getHeight()) / 2, 20);
+    canvas.drawImage(Assets.scorePanel, 60 - (Assets.scorePanel.getWidth() - 15) / 2, 197 - (Assets.scorePanel.getHeight() - Assets.digitSprite.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
     for(digitIndex = 0; digitIndex < scoreDigits.length; ++digitIndex) {
       Assets.digitSprite.draw(canvas, 60 + digitIndex * 5, 197, 0, scoreDigits[digitIndex]);
@@ -698,7 +699,7 @@ public class RunnerScreen extends BaseScreen {
     }
 
     gameAction = display.getGameAction(keyCode);
-    if(gameAction == 8) {
+    if(gameAction == Canvas.FIRE) {
       if(!started) {
         started = true;
       }
@@ -720,11 +721,11 @@ public class RunnerScreen extends BaseScreen {
 
     // Steering is accepted only before row 3600. Releasing returns to runMode 1.
     if(progress < 3600 && started) {
-      if(gameAction == 2) {
+      if(gameAction == Canvas.LEFT) {
         runMode = 0;
       }
 
-      if(gameAction == 5) {
+      if(gameAction == Canvas.RIGHT) {
         runMode = 2;
       }
     }
@@ -733,7 +734,7 @@ public class RunnerScreen extends BaseScreen {
 
   public final void handleKeyReleased(int keyCode) {
     gameAction = display.getGameAction(keyCode);
-    if((gameAction == 2 || gameAction == 5) && progress < 3600) {
+    if((gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) && progress < 3600) {
       runMode = 1;
     }
 

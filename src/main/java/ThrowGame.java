@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -434,7 +435,7 @@ public class ThrowGame extends BaseScreen {
 
   public void drawCache() {
     cacheGraphics = cacheImage.getGraphics();
-    cacheGraphics.drawImage(Assets.panelImage, 0, 0, 20);
+    cacheGraphics.drawImage(Assets.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     for (int index = 0; index < ballCount; ++index) {
       if (balls[index].getColor() == 1) {
         cacheGraphics.setColor(238, 191, 76);
@@ -458,7 +459,7 @@ public class ThrowGame extends BaseScreen {
     rightTotal = 0;
     leftTotal = 0;
     overlayGraphics = overlayImage.getGraphics();
-    overlayGraphics.drawImage(Assets.overlayBackground, 0, 0, 20);
+    overlayGraphics.drawImage(Assets.overlayBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
     // Totals are rebuilt from rounds 0..roundIndex, with columns 17 px apart starting at x 43.
     for (int index = 0; index <= roundIndex; ++index) {
       Assets.digitSprites.draw(overlayGraphics, 43 + index * 17, 17, 0,
@@ -610,18 +611,18 @@ public class ThrowGame extends BaseScreen {
     frameGraphics.setColor(255, 255, 255);
     drawIndex = bgOffsetA;
     while (drawIndex + tileHeight > 0) {
-      frameGraphics.drawImage(Assets.tileImage, 18, drawIndex, 20);
+      frameGraphics.drawImage(Assets.tileImage, 18, drawIndex, Graphics.TOP | Graphics.LEFT);
       drawIndex -= tileHeight;
     }
     int stripIndex = 0;
     for (drawIndex = bgOffsetB; drawIndex + 76 >= 0; ++stripIndex) {
       // Three strip images cycle, advanced by scroll each time a strip wraps.
-      frameGraphics.drawImage(Assets.bgStrips[(bgFrame + stripIndex) % 3], 169, drawIndex, 20);
+      frameGraphics.drawImage(Assets.bgStrips[(bgFrame + stripIndex) % 3], 169, drawIndex, Graphics.TOP | Graphics.LEFT);
       drawIndex -= 76;
     }
     for (int index = 0; index <= 2; ++index) {
       frameGraphics.drawImage(platformImages[index], platformX[index],
-              groundY - platformY[index], 20);
+              groundY - platformY[index], Graphics.TOP | Graphics.LEFT);
     }
     frameGraphics.setColor(17, 22, 211);
     for (int index = 3; index <= 4; ++index) {
@@ -645,10 +646,10 @@ public class ThrowGame extends BaseScreen {
       drawPower();
     }
     if (bannerY > -58) {
-      frameGraphics.drawImage(cacheImage, 78, bannerY, 20);
+      frameGraphics.drawImage(cacheImage, 78, bannerY, Graphics.TOP | Graphics.LEFT);
     }
     if (overlayY <= 208) {
-      frameGraphics.drawImage(overlayImage, 0, overlayY, 20);
+      frameGraphics.drawImage(overlayImage, 0, overlayY, Graphics.TOP | Graphics.LEFT);
     }
     drawLabels();
     if (messageTimer > 0) {
@@ -784,8 +785,7 @@ public class ThrowGame extends BaseScreen {
   }
 
   /**
-   * Keys are ignored during automatic turns. Key code 48 is the '0' key, which slides the score
-   * overlay in, and game actions 2, 5 and 8 are LEFT, RIGHT and FIRE.
+   * Keys are ignored during automatic turns. The '0' key slides the score overlay in.
    */
   public final void handleKey(int key) {
     int gameAction = display.getGameAction(key);
@@ -793,13 +793,13 @@ public class ThrowGame extends BaseScreen {
       hideMenu();
       SWS.menu.endGame(false);
     }
-    if (key == 48) {
+    if (key == Canvas.KEY_NUM0) {
       overlayDir = -1;
     }
 
     if (!resetPending) {
       switch (gameAction) {
-        case 2:
+        case Canvas.LEFT:
           switch (phase) {
             case 0:
               moveDir = -1;
@@ -809,7 +809,7 @@ public class ThrowGame extends BaseScreen {
               break;
           }
           break;
-        case 5:
+        case Canvas.RIGHT:
           switch (phase) {
             case 0:
               moveDir = 1;
@@ -819,7 +819,7 @@ public class ThrowGame extends BaseScreen {
               break;
           }
           break;
-        case 8:
+        case Canvas.FIRE:
           switch (phase) {
             case 0:
               setThrowPos(ball.startX, ball.startY);
@@ -848,7 +848,7 @@ public class ThrowGame extends BaseScreen {
       }
     }
     // Checked outside the automatic-turn guard, so the game-over prompt always answers FIRE.
-    if (gameAction == 8 && finished) {
+    if (gameAction == Canvas.FIRE && finished) {
       if (!GameScreen2.isSpecialMode()) {
         hideMenu();
         SWS.menu.endGame(false);
@@ -862,7 +862,7 @@ public class ThrowGame extends BaseScreen {
 
   public final void handleKeyReleased(int key) {
     int gameAction = display.getGameAction(key);
-    if (gameAction == 2 || gameAction == 5) {
+    if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
       scrollSpeed = 0;
       moveDir = 0;
     }
@@ -1001,11 +1001,11 @@ public class ThrowGame extends BaseScreen {
   private final void drawMessage(int y, int red, int green, int blue) {
     frameGraphics = display.update();
     frameGraphics.setColor(red, green, blue);
-    font = Font.getFont(0, 1, 0);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     frameGraphics.setFont(font);
     for (int index = 0; index < messageLines.length; ++index) {
-      // Anchor 17 centres each line horizontally at x 93, top-aligned.
-      frameGraphics.drawString(messageLines[index], 93, y + index * font.getHeight(), 17);
+      // Each line is centred horizontally at x 93.
+      frameGraphics.drawString(messageLines[index], 93, y + index * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -1157,13 +1157,13 @@ public class ThrowGame extends BaseScreen {
 
   private final void drawLabels() {
     if (labelCount > 0) {
-      font = Font.getFont(0, 1, 0);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       frameGraphics.setFont(font);
       frameGraphics.setColor(255, 0, 0);
       for (int index = 0; index < labelCount; ++index) {
-        // Anchor 36 is bottom-left, and the box is drawn tight around the text.
+        // The box is drawn tight around the text.
         frameGraphics.drawString(labelTexts[index], labelX[index] - font.stringWidth(labelTexts[index]) / 2,
-                groundY - labelY[index], 36);
+                groundY - labelY[index], Graphics.BOTTOM | Graphics.LEFT);
         frameGraphics.drawRect(labelX[index] - font.stringWidth(labelTexts[index]) / 2 - 2,
                 groundY - labelY[index] - font.getHeight(),
                 font.stringWidth(labelTexts[index]) + 4, font.getHeight());
