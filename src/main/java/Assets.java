@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public class Assets {
 
 	// Curling, levels 1 and 4
-	public static Image tileImage, platformImage, platformImageC, panelImage, overlayBackground, spriteImageA, spriteImageB;
+	public static Image tileImage, lineImage, targetImage, mapImage, overlayBackground, aimImage, shotImage;
 	public static Image[] bgStrips = new Image[3];
-	public static Sprite numberFont, ballSprite, markerSprite, digitSprites, redSprite, yellowSprite;
+	public static Sprite sweeperSprite, ballSprite, stoneSprite, digitSprites, redSprite, yellowSprite;
 
 	// Slalom, level 2
 	public static Image bgImage, nearImage, farImage, overlayImage, scorePanel, barSkin;

@@ -118,12 +118,12 @@ public GameScreen(Display2 application, int roundCount) {
     frameDelay = 70;
 
     // Initialize aim sprite layout
-    aimAnim = new Sprite(Assets.spriteImageA, 2, 1);
+    aimAnim = new Sprite(Assets.aimImage, 2, 1);
     aimHeight = aimAnim.getHeight();
     aimWidth = aimAnim.getWidth();
 
     // Initialize shot sprite layout
-    shotAnim = new Sprite(Assets.spriteImageB, 2, 1);
+    shotAnim = new Sprite(Assets.shotImage, 2, 1);
     shotHeight = shotAnim.getHeight();
     shotWidth = shotAnim.getWidth();
 
@@ -141,12 +141,12 @@ public GameScreen(Display2 application, int roundCount) {
     spriteTop = new int[spriteCount];
     spriteImages = new Image[spriteCount];
 
-    spriteX[0] = 3;          spriteY[0] = 169;  spriteImages[0] = Assets.platformImage;
-    spriteX[1] = 3;          spriteY[1] = 1071; spriteImages[1] = Assets.platformImage;
+    spriteX[0] = 3;          spriteY[0] = 169;  spriteImages[0] = Assets.lineImage;
+    spriteX[1] = 3;          spriteY[1] = 1071; spriteImages[1] = Assets.lineImage;
     // spriteY holds the board y of each image's top edge, and the screen y is ThrowGame.groundY minus that.
     // The target's bottom therefore sits at board 1148.
-    spriteX[2] = -2;         spriteY[2] = 1148 + Assets.platformImageC.getHeight();
-                             spriteImages[2] = Assets.platformImageC;
+    spriteX[2] = -2;         spriteY[2] = 1148 + Assets.targetImage.getHeight();
+                             spriteImages[2] = Assets.targetImage;
     spriteX[3] = 3;          spriteY[3] = 285;  spriteImages[3] = null;
     spriteX[4] = 3;          spriteY[4] = 863;  spriteImages[4] = null;
 
@@ -162,8 +162,8 @@ public GameScreen(Display2 application, int roundCount) {
     createBanner();
 
     ThrowGame.roundsPlayed = 0;
-    hudOffset = Assets.numberFont.getHeight();
-    playerHeight = Assets.numberFont.getWidth();
+    hudOffset = Assets.sweeperSprite.getHeight();
+    playerHeight = Assets.sweeperSprite.getWidth();
 
     // Starts at -1 so nextRound's increment makes the first round index 0.
     roundIndex = -1;
@@ -398,7 +398,7 @@ private final void nextRound() {
 /** Draws the sweeper sprite above the current piece. */
 public final void drawNameTag() {
     hudY = piece.startY - hudOffset - 4;
-    Assets.numberFont.draw(display.update(), hudX, hudY, 0, hudFrame + blinkPhase);
+    Assets.sweeperSprite.draw(display.update(), hudX, hudY, 0, hudFrame + blinkPhase);
 }
 
 /** Flags the player as hitting and starts their animation cycle. */
@@ -900,7 +900,7 @@ private int shotPower = 0;
  */
 
 public void startAim(int x, int y) {
-    anchorX = x - aimWidth / 2 + Assets.markerSprite.getWidth() / 2;
+    anchorX = x - aimWidth / 2 + Assets.stoneSprite.getWidth() / 2;
     anchorY = y - aimHeight - 10;
     power = 0;
 }
@@ -941,7 +941,7 @@ public void increasePower() {
  */
 
 public void setShotAnchor(int x, int y) {
-    shotX = x - shotWidth / 2 + Assets.markerSprite.getWidth() / 2;
+    shotX = x - shotWidth / 2 + Assets.stoneSprite.getWidth() / 2;
     shotY = y - shotHeight - 10;
     shotPower = -10;
 }
@@ -985,7 +985,7 @@ public void increaseShotPower() {
 
 public void drawHeatmap() {
 heatmapGraphics = heatmapImage.getGraphics();
-heatmapGraphics.drawImage(Assets.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+heatmapGraphics.drawImage(Assets.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 for (int i = 0; i < pieceCount; i++) {
 if (pieces[i].getColor() == 1) {
 heatmapGraphics.setColor(238, 191, 76);
@@ -1036,7 +1036,7 @@ panelDir = 0;
  */
 
 private final void createBanner() {
-heatmapImage = Image.createImage(Assets.panelImage.getWidth(), 39);
+heatmapImage = Image.createImage(Assets.mapImage.getWidth(), 39);
 bannerY = -39;
 }
 

@@ -21,8 +21,8 @@ public class ResourceLoader implements Runnable {
 	/** The files of each id's folder: the menu's, then levels 1 to 4. */
 	private static final String[][] FILES = {
 		{"upperBackground", "lowerBackground", "titleImage", "iconSprite", "arrowSprite"},
-		{"tileImage", "bgStrip0", "bgStrip1", "bgStrip2", "platformImage", "platformImageC", "panelImage", "overlayBackground",
-			"spriteImageA", "spriteImageB", "numberFont", "ballSprite", "markerSprite", "digitSprites", "redSprite", "yellowSprite"},
+		{"tileImage", "bgStrip0", "bgStrip1", "bgStrip2", "lineImage", "targetImage", "mapImage", "overlayBackground",
+			"aimImage", "shotImage", "sweeperSprite", "ballSprite", "stoneSprite", "digitSprites", "redSprite", "yellowSprite"},
 		{"runnerSprite", "bgImage", "nearImage", "farImage", "overlayImage", "scorePanel", "digitSprite", "barSkin", "obstacleSprite",
 			"gateSprite"},
 		{"tiles", "bushes", "sky", "ground", "hills", "grass", "bush", "playerSprite", "wheelSprite", "digitSprite", "board"},
@@ -73,15 +73,15 @@ public class ResourceLoader implements Runnable {
 			for (int i = 0; i < 3; i++) {
 				Assets.bgStrips[i] = image("bgStrip" + i);
 			}
-			Assets.platformImage = image("platformImage");
-			Assets.platformImageC = image("platformImageC");
-			Assets.panelImage = image("panelImage");
+			Assets.lineImage = image("lineImage");
+			Assets.targetImage = image("targetImage");
+			Assets.mapImage = image("mapImage");
 			Assets.overlayBackground = image("overlayBackground");
-			Assets.spriteImageA = image("spriteImageA");
-			Assets.spriteImageB = image("spriteImageB");
-			Assets.numberFont = new Sprite(image("numberFont"), 1, 4);
+			Assets.aimImage = image("aimImage");
+			Assets.shotImage = image("shotImage");
+			Assets.sweeperSprite = new Sprite(image("sweeperSprite"), 1, 4);
 			Assets.ballSprite = new Sprite(image("ballSprite"), 1, 4);
-			Assets.markerSprite = new Sprite(image("markerSprite"), 1, 1);
+			Assets.stoneSprite = new Sprite(image("stoneSprite"), 1, 1);
 			Assets.digitSprites = new Sprite(image("digitSprites"), 1, 10);
 			Assets.redSprite = new Sprite(image("redSprite"), 1, 24);
 			Assets.yellowSprite = new Sprite(image("yellowSprite"), 1, 24);

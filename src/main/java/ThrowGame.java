@@ -428,14 +428,14 @@ public class ThrowGame extends BaseScreen {
   }
 
   private final void createCache() {
-    cacheImage = Image.createImage(Assets.panelImage.getWidth(),
+    cacheImage = Image.createImage(Assets.mapImage.getWidth(),
             58);
     bannerY = -58;
   }
 
   public void drawCache() {
     cacheGraphics = cacheImage.getGraphics();
-    cacheGraphics.drawImage(Assets.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    cacheGraphics.drawImage(Assets.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     for (int index = 0; index < ballCount; ++index) {
       if (balls[index].getColor() == 1) {
         cacheGraphics.setColor(238, 191, 76);
@@ -495,10 +495,10 @@ public class ThrowGame extends BaseScreen {
     labelX = new int[16];
     labelY = new int[16];
     frameDelay = 70;
-    spriteA = new Sprite(Assets.spriteImageA,2, 1);
+    spriteA = new Sprite(Assets.aimImage,2, 1);
     spriteHeight = spriteA.getHeight();
     spriteWidth = spriteA.getWidth();
-    spriteB = new Sprite(Assets.spriteImageB,2, 1);
+    spriteB = new Sprite(Assets.shotImage,2, 1);
     spriteBHeight = spriteB.getHeight();
     spriteBWidth = spriteB.getWidth();
     balls = new Piece[16];
@@ -516,13 +516,13 @@ public class ThrowGame extends BaseScreen {
     // image.
     platformX[0] = 18;
     platformY[0] = 234;
-    platformImages[0] = Assets.platformImage;
+    platformImages[0] = Assets.lineImage;
     platformX[1] = 18;
     platformY[1] = 1473;
-    platformImages[1] = Assets.platformImage;
+    platformImages[1] = Assets.lineImage;
     platformX[2] = -2;
-    platformY[2] = 1579 + Assets.platformImageC.getHeight();
-    platformImages[2] = Assets.platformImageC;
+    platformY[2] = 1579 + Assets.targetImage.getHeight();
+    platformImages[2] = Assets.targetImage;
     platformX[3] = 18;
     platformY[3] = 392;
     platformImages[3] = null;
@@ -538,8 +538,8 @@ public class ThrowGame extends BaseScreen {
     createOverlay();
     createCache();
     roundsPlayed = 0;
-    labelOffset = Assets.numberFont.getHeight();
-    ballSize = Assets.numberFont.getWidth();
+    labelOffset = Assets.sweeperSprite.getHeight();
+    ballSize = Assets.sweeperSprite.getWidth();
     // nextRound increments this to 0 for the first round.
     roundIndex = -1;
     nextRound();
@@ -748,7 +748,7 @@ public class ThrowGame extends BaseScreen {
   public final void drawMarker() {
     // Marker frame is flashFrame (0/1) plus bgPhase (0/2), giving four frames.
     cameraY = ball.startY - labelOffset - 6;
-    Assets.numberFont.draw(display.update(), cameraX, cameraY, 0, flashFrame + bgPhase);
+    Assets.sweeperSprite.draw(display.update(), cameraX, cameraY, 0, flashFrame + bgPhase);
   }
 
   public final void aim() {
@@ -1202,8 +1202,8 @@ public class ThrowGame extends BaseScreen {
   }
 
   public void setThrowPos(int x, int y) {
-    // The meter is centred over the marker width and sits 10 px above the ball.
-    throwX = x - spriteWidth / 2 + Assets.markerSprite.getWidth() / 2;
+    // The meter is centred over the stone and sits 10 px above it.
+    throwX = x - spriteWidth / 2 + Assets.stoneSprite.getWidth() / 2;
     throwY = y - spriteHeight - 10;
     chargeLevel = 0;
   }
@@ -1231,7 +1231,7 @@ public class ThrowGame extends BaseScreen {
   }
 
   public void setPowerPos(int x, int y) {
-    powerX = x - spriteBWidth / 2 + Assets.markerSprite.getWidth() / 2;
+    powerX = x - spriteBWidth / 2 + Assets.stoneSprite.getWidth() / 2;
     powerY = y - spriteBHeight - 10;
     throwCharge = -10;
   }
