@@ -53,7 +53,7 @@ public class GameScreen2 extends BaseScreen {
 
 	private int scrollStep;
 
-	private SnowField banner;
+	private SnowField snow;
 
 	public static boolean sfxEnabled = true;
 
@@ -387,8 +387,8 @@ public class GameScreen2 extends BaseScreen {
 			scrollStep = 1;
 		}
 
-		// The banner is moved only by the whole-pixel change, so fractional steps are not lost.
-		banner.scroll((scrollX >> 10) - (lastScrollX >> 10));
+		// The snow is moved only by the whole-pixel change, so fractional steps are not lost.
+		snow.scroll((scrollX >> 10) - (lastScrollX >> 10));
 		lastScrollX = scrollX;
 		if (nameEntryActive) {
 			if (blinkTimer > 0) {
@@ -497,7 +497,7 @@ public class GameScreen2 extends BaseScreen {
 		paused = false;
 
 
-		banner = new SnowField(10,8, 0, 0, 208, 208);
+		snow = new SnowField(10,8, 0, 0, 208, 208);
 
 
 		scrollX = 0;
@@ -516,7 +516,7 @@ public class GameScreen2 extends BaseScreen {
 
 		graphics.fillRect(0, ResourceLoader.lowerBackground.getHeight() * 2, 208, 208 - ResourceLoader.lowerBackground.getHeight() * 2 + 1);
 
-		banner.render(graphics);
+		snow.render(graphics);
 		graphics.drawImage(ResourceLoader.titleImage, (208 - ResourceLoader.titleImage.getWidth()) / 2, 15, 0);
 
 		switch (gameState) {

@@ -28,9 +28,9 @@ public class RunnerScreen extends BaseScreen {
   private int[] scoreDigits = {
     0, 0, 0
   };
-  public ProgressBar cloudLayer;
+  public ProgressBar speedMeter;
   public ProgressBar distanceMeter;
-  public SnowField playerSprite;
+  public SnowField snow;
   public Graphics canvas;
   private boolean started;
   private boolean redrawBackground;
@@ -117,10 +117,10 @@ public class RunnerScreen extends BaseScreen {
     distanceFixed = 0;
     speed = 0;
     // The bar ranges match speed (256..1536) and progress (50..3600).
-    cloudLayer = new ProgressBar(166, 184, 256, 1536, Assets.barSkin, 5873109);
+    speedMeter = new ProgressBar(166, 184, 256, 1536, Assets.barSkin, 5873109);
     distanceMeter = new ProgressBar(50, 184, 50, 3600, Assets.barSkin, 5873109);
     runMode = 0;
-    playerSprite = new SnowField(9, 8, 0, 0, 208, 175);
+    snow = new SnowField(9, 8, 0, 0, 208, 175);
     started = false;
     System.out.println("OK5");
     reset();
@@ -146,7 +146,7 @@ public class RunnerScreen extends BaseScreen {
     inMiddleSection = false;
     System.out.println("OK7");
     distanceMeter.setValue(50);
-    cloudLayer.setValue(256);
+    speedMeter.setValue(256);
   }
 
   private final void generateTerrain() {
@@ -346,7 +346,7 @@ public class RunnerScreen extends BaseScreen {
       }
     }
 
-    cloudLayer.setValue(speed);
+    speedMeter.setValue(speed);
     distanceMeter.setValue(progress);
     distanceFixed += speed;
     if(progress < 3600) {
@@ -572,7 +572,7 @@ public class RunnerScreen extends BaseScreen {
           redrawBackground = false;
         }
 
-        cloudLayer.paintFill(canvas);
+        speedMeter.paintFill(canvas);
         distanceMeter.paintFill(canvas);
         Assets.drawFrame(canvas);
         drawScore();
@@ -581,9 +581,9 @@ public class RunnerScreen extends BaseScreen {
         }
 
         if(GameScreen2.sfxEnabled) {
-          playerSprite.drift((altitude >> 4) - (prevAltitude >> 4));
-          playerSprite.scroll((prevScrollX >> 2) - (scrollX >> 2));
-          playerSprite.render(canvas);
+          snow.drift((altitude >> 4) - (prevAltitude >> 4));
+          snow.scroll((prevScrollX >> 2) - (scrollX >> 2));
+          snow.render(canvas);
         }
 
         prevAltitude = altitude;
