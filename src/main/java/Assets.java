@@ -33,7 +33,7 @@ public class Assets {
 	public static final int ARC_DIVISOR = 804;
 
 	/** 256 cos of each whole degree from 0 to 179. */
-	public static final int[] sineTable = new int[180];
+	public static final int[] cosTable = new int[180];
 
 	/** The slalom clock as minutes, seconds and hundredths, two digits each. */
 	public static final int[] timeDigits = new int[6];
@@ -48,8 +48,8 @@ public class Assets {
 			CIRCLE_X[a] = round(256 * Math.cos(Math.toRadians(a)));
 			CIRCLE_Y[a] = round(256 * Math.sin(Math.toRadians(a)));
 		}
-		for (int i = 0; i < sineTable.length; i++) {
-			sineTable[i] = CIRCLE_X[i];
+		for (int i = 0; i < cosTable.length; i++) {
+			cosTable[i] = CIRCLE_X[i];
 		}
 	}
 
@@ -58,14 +58,14 @@ public class Assets {
 	}
 
 	/** Sets the clock to start hundredths, counting step hundredths a frame. */
-	public static void loadBank(int start, int step) {
+	public static void resetClock(int start, int step) {
 		clockHundredths = start;
 		clockStep = step;
 		setClockDigits();
 	}
 
 	/** One frame of the clock. */
-	public static void unloadSection() {
+	public static void tickClock() {
 		clockHundredths += clockStep;
 		setClockDigits();
 	}
@@ -81,7 +81,7 @@ public class Assets {
 	}
 
 	/** Draws the clock in the HUD strip, a gap after the minutes and after the seconds. */
-	public static void drawFrame(Graphics g) {
+	public static void drawClock(Graphics g) {
 		int x = 4;
 		for (int i = 0; i < timeDigits.length; i++) {
 			digitSprite.draw(g, x, 186, 0, timeDigits[i]);

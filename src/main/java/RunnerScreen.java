@@ -21,8 +21,8 @@ public class RunnerScreen extends BaseScreen {
   private int poseIndex;
   private int runMode;
   private int[] gateX;
-  private int[] vehicleOffsetsA;
-  private int[] vehicleOffsetsB;
+  private int[] gateTopOffsets;
+  private int[] gateHalfWidths;
   private int speed;
   private int distanceFixed;
   private int[] scoreDigits = {
@@ -70,7 +70,7 @@ public class RunnerScreen extends BaseScreen {
       updatePhysics();
     }
     if(inMiddleSection) {
-      Assets.unloadSection();
+      Assets.tickClock();
     }
 
   }
@@ -94,12 +94,12 @@ public class RunnerScreen extends BaseScreen {
 
     // This must be non-zero, because spawnObstacles takes a remainder by it.
     obstacleRange = 3 * spriteHalfWidths[5];
-    vehicleOffsetsA = new int[7];
-    vehicleOffsetsB = new int[7];
+    gateTopOffsets = new int[7];
+    gateHalfWidths = new int[7];
 
     for(int layer = 0; layer < 7; ++layer) {
-      vehicleOffsetsA[layer] = Assets.gateSprite.getOffsetY(0, layer);
-      vehicleOffsetsB[layer] = Assets.gateSprite.getOffsetX(0, layer);
+      gateTopOffsets[layer] = Assets.gateSprite.getOffsetY(0, layer);
+      gateHalfWidths[layer] = Assets.gateSprite.getOffsetX(0, layer);
     }
 
     System.out.println("OK3");
@@ -142,7 +142,7 @@ public class RunnerScreen extends BaseScreen {
     scoreDigits[2] = 0;
     runMode = 1;
     System.out.println("OK6");
-    Assets.loadBank(0, 7);
+    Assets.resetClock(0, 7);
     inMiddleSection = false;
     System.out.println("OK7");
     distanceMeter.setValue(50);
@@ -218,7 +218,7 @@ public class RunnerScreen extends BaseScreen {
     short base = terrainHeights[start - 1];
 
     for(int step = 0; step < length; ++step) {
-      terrainHeights[start + step] = (short)(height - ((Assets.sineTable[step * 180 / length] + 256) * height >> 9) + base);
+      terrainHeights[start + step] = (short)(height - ((Assets.cosTable[step * 180 / length] + 256) * height >> 9) + base);
     }
 
   }
@@ -227,7 +227,7 @@ public class RunnerScreen extends BaseScreen {
     int base = terrainHeights[start - 1] - height;
 
     for(int step = 0; step < length; ++step) {
-      terrainHeights[start + step] = (short)(((Assets.sineTable[step * 180 / length] + 256) * height >> 9) + base);
+      terrainHeights[start + step] = (short)(((Assets.cosTable[step * 180 / length] + 256) * height >> 9) + base);
     }
 
   }
@@ -245,7 +245,7 @@ public class RunnerScreen extends BaseScreen {
     short base = ceilingHeights[start - 1];
 
     for(int step = 0; step < length; ++step) {
-      ceilingHeights[start + step] = (short)(height - ((Assets.sineTable[step * 180 / length] + 256) * height >> 9) + base);
+      ceilingHeights[start + step] = (short)(height - ((Assets.cosTable[step * 180 / length] + 256) * height >> 9) + base);
     }
 
   }
@@ -254,7 +254,7 @@ public class RunnerScreen extends BaseScreen {
     int base = ceilingHeights[start - 1] - height;
 
     for(int step = 0; step < length; ++step) {
-      ceilingHeights[start + step] = (short)(((Assets.sineTable[step * 180 / length] + 256) * height >> 9) + base);
+      ceilingHeights[start + step] = (short)(((Assets.cosTable[step * 180 / length] + 256) * height >> 9) + base);
     }
 
   }
@@ -288,12 +288,12 @@ public class RunnerScreen extends BaseScreen {
   }
 
   private final void placeGates() {
-    int margin = 3 * vehicleOffsetsB[5] / 2 + 35;
+    int margin = 3 * gateHalfWidths[5] / 2 + 35;
 
     for(int gate = 0; gate < gateX.length; ++gate) {
       // One gate every 75 rows, inside the corridor. 208 - margin must stay positive for the
       // remainder. Render never draws gate 0, because it skips row 0.
-      gateX[gate] = ceilingHeights[gate * 75] + vehicleOffsetsB[5] / 2 + Math.abs(SWS.random.nextInt() % (208 - margin));
+      gateX[gate] = ceilingHeights[gate * 75] + gateHalfWidths[5] / 2 + Math.abs(SWS.random.nextInt() % (208 - margin));
     }
 
   }
@@ -453,9 +453,9 @@ public class RunnerScreen extends BaseScreen {
 
       gateIndex = columnIndex / 75;
       if(gateIndex < gateX.length && columnIndex > 0 && columnIndex % 75 == 0) {
-        projectedX = 104 + ((gateX[gateIndex] + scrollX << 9) / projectionScale - vehicleOffsetsB[layerIndex] >> 1);
+        projectedX = 104 + ((gateX[gateIndex] + scrollX << 9) / projectionScale - gateHalfWidths[layerIndex] >> 1);
         gateLeftX[columnIndex - start] = projectedX - 104;
-        gateRightX[columnIndex - start] = 104 + ((gateX[gateIndex] + scrollX + 39 << 9) / projectionScale - vehicleOffsetsB[layerIndex] >> 1);
+        gateRightX[columnIndex - start] = 104 + ((gateX[gateIndex] + scrollX + 39 << 9) / projectionScale - gateHalfWidths[layerIndex] >> 1);
       } else {
         gateLeftX[columnIndex - start] = 0;
       }
@@ -522,7 +522,7 @@ public class RunnerScreen extends BaseScreen {
         // left post and the right post's outer edge. Otherwise the gate counts as missed, adds 5
         // to the penalty counter and is drawn with frame 6.
         if(gateState == 0 && columnIndex <= 6) {
-          if(gateLeftX[columnIndex] + 104 <= playerScreenX && playerScreenX + Assets.runnerSprite.getWidth() <= gateRightX[columnIndex] + vehicleOffsetsB[5]) {
+          if(gateLeftX[columnIndex] + 104 <= playerScreenX && playerScreenX + Assets.runnerSprite.getWidth() <= gateRightX[columnIndex] + gateHalfWidths[5]) {
             gateState = 1;
           } else {
             gateState = 2;
@@ -534,8 +534,8 @@ public class RunnerScreen extends BaseScreen {
           layerIndex = 6;
         }
 
-        Assets.gateSprite.draw(canvas, gateLeftX[columnIndex] + 104, columnTops[columnIndex] - vehicleOffsetsA[layerIndex], 0, layerIndex);
-        Assets.gateSprite.draw(canvas, gateRightX[columnIndex], columnTops[columnIndex] - vehicleOffsetsA[layerIndex], 1, layerIndex);
+        Assets.gateSprite.draw(canvas, gateLeftX[columnIndex] + 104, columnTops[columnIndex] - gateTopOffsets[layerIndex], 0, layerIndex);
+        Assets.gateSprite.draw(canvas, gateRightX[columnIndex], columnTops[columnIndex] - gateTopOffsets[layerIndex], 1, layerIndex);
       }
 
       depthScale -= 3;
@@ -574,7 +574,7 @@ public class RunnerScreen extends BaseScreen {
 
         speedMeter.paintFill(canvas);
         distanceMeter.paintFill(canvas);
-        Assets.drawFrame(canvas);
+        Assets.drawClock(canvas);
         drawScore();
         if(finished || distanceFixed == 0) {
           GameScreen2.drawDialog(canvas);
@@ -605,10 +605,10 @@ public class RunnerScreen extends BaseScreen {
           layerIndex = 6;
         }
 
-        projectedX = 104 + ((gateX[gateIndex] + scrollX << 9) / projectionScale - vehicleOffsetsB[layerIndex] >> 1);
-        Assets.gateSprite.draw(canvas, projectedX, screenY - vehicleOffsetsA[layerIndex], 0, layerIndex);
-        projectedX = 104 + ((gateX[gateIndex] + scrollX + 39 << 9) / projectionScale - vehicleOffsetsB[layerIndex] >> 1);
-        Assets.gateSprite.draw(canvas, projectedX, screenY - vehicleOffsetsA[layerIndex], 1, layerIndex);
+        projectedX = 104 + ((gateX[gateIndex] + scrollX << 9) / projectionScale - gateHalfWidths[layerIndex] >> 1);
+        Assets.gateSprite.draw(canvas, projectedX, screenY - gateTopOffsets[layerIndex], 0, layerIndex);
+        projectedX = 104 + ((gateX[gateIndex] + scrollX + 39 << 9) / projectionScale - gateHalfWidths[layerIndex] >> 1);
+        Assets.gateSprite.draw(canvas, projectedX, screenY - gateTopOffsets[layerIndex], 1, layerIndex);
         layerIndex = 5;
       }
 
@@ -623,9 +623,9 @@ public class RunnerScreen extends BaseScreen {
     // width there.
     int depth = 256 + column * 10;
     int width = 53248 / depth;
-    int bannerHeight = (vehicleOffsetsA[5] << 8) / depth;
-    int postWidth = (vehicleOffsetsB[5] << 6) / depth;
-    int postHeight = (208 - vehicleOffsetsA[5] << 8) / depth;
+    int bannerHeight = (gateTopOffsets[5] << 8) / depth;
+    int postWidth = (gateHalfWidths[5] << 6) / depth;
+    int postHeight = (208 - gateTopOffsets[5] << 8) / depth;
     if(isStart) {
       canvas.setColor(49, 104, 28);
       canvas.fillRect(x, y - postHeight, width, bannerHeight);

@@ -64,9 +64,9 @@ public class SlalomTest extends Midlet {
 
 	@Test
 	public void theClockCarriesHundredthsIntoSecondsAndSecondsIntoMinutes() {
-		Assets.loadBank(0, 7);
+		Assets.resetClock(0, 7);
 		for (int frame = 0; frame < 858; frame++) {
-			Assets.unloadSection();
+			Assets.tickClock();
 		}
 		assertArrayEquals(new int[] {0, 1, 0, 0, 0, 6}, Assets.timeDigits);
 	}
