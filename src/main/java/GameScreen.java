@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends BaseScreen{
 
 public int pauseTimer;
-public boolean gameOver;
+public boolean roundLost;
 public int phase;
 public int frame = 0;
 public int stepCounter = 0;
@@ -64,23 +64,23 @@ public Image[] spriteImages;
 private int spriteCount;
 private Piece piece;
 public byte state = 0;
-private boolean pendingInit;
+private boolean cpuTurn;
 private int cursorX;
 private int cursorY;
 private int selectedLane;
 private Piece[] pieces = new Piece[16];
 private int pieceCount = 0;
-public int hudX;
-public int hudY;
-public int hudFrame = 0;
+public int sweeperX;
+public int sweeperY;
+public int sweeperFrame = 0;
 public int blinkPhase;
 public int blinkCounter;
 public int blinkLimit;
-private int hudOffset;
-private int playerHeight;
+private int sweeperHeight;
+private int sweeperWidth;
 public boolean hitting = false;
 private int animCounter = 0;
-public int cameraY;
+public int sweepX;
 private byte side = 0;
 private byte roundNumber = 0;
 private Placer analyzer;
@@ -90,8 +90,8 @@ public String[] messageLines;
 public int drawY;
 private byte startSide;
 private static boolean scrollAllowed = true;
-private int moveLeft = 0;
-private int moveRight = 0;
+private int moveDir = 0;
+private int sweeperSpeed = 0;
 private boolean anyMoving = false;
 private boolean piecesMoving = false;
 private int idleTimer = 30;
@@ -162,8 +162,8 @@ public GameScreen(Display2 application, int roundCount) {
     createBanner();
 
     ThrowGame.roundsPlayed = 0;
-    hudOffset = Assets.sweeperSprite.getHeight();
-    playerHeight = Assets.sweeperSprite.getWidth();
+    sweeperHeight = Assets.sweeperSprite.getHeight();
+    sweeperWidth = Assets.sweeperSprite.getWidth();
 
     // Starts at -1 so nextRound's increment makes the first round index 0.
     roundIndex = -1;
@@ -203,7 +203,7 @@ public final void release() {
     System.gc();
 }
 
-/** Resets the per-shot state: timers, HUD animation, messages and board scrolling. */
+/** Resets the per-shot state: timers, sweeper animation, messages and board scrolling. */
 private final void startRound() {
     // Runs once per throw and counts the throw in ThrowGame.roundsPlayed.
     scrollAllowed = true;
@@ -212,7 +212,7 @@ private final void startRound() {
     ThrowGame.roundsPlayed++;
     idleTimer = 30;
 
-    // Reset HUD animation
+    // Reset sweeper animation
     blinkPhase = 2;
     blinkCounter = 0;
     blinkLimit = 1;
@@ -284,8 +284,8 @@ public final void render() {
     }
 
     // Draw the sweeper
-    if (state == 5 || state == 4 || (state == 6 && !gameOver)) {
-        drawNameTag();
+    if (state == 5 || state == 4 || (state == 6 && !roundLost)) {
+        drawSweeper();
     }
 
     // Draw shot/aim UI overlays
@@ -396,9 +396,9 @@ private final void nextRound() {
 }
 
 /** Draws the sweeper sprite above the current piece. */
-public final void drawNameTag() {
-    hudY = piece.startY - hudOffset - 4;
-    Assets.sweeperSprite.draw(display.update(), hudX, hudY, 0, hudFrame + blinkPhase);
+public final void drawSweeper() {
+    sweeperY = piece.startY - sweeperHeight - 4;
+    Assets.sweeperSprite.draw(display.update(), sweeperX, sweeperY, 0, sweeperFrame + blinkPhase);
 }
 
 /** Flags the player as hitting and starts their animation cycle. */
@@ -411,9 +411,9 @@ public final void advanceHitAnim() {
     // A hit lasts 8 ticks, and the frame flips every 2 ticks.
     if (hitting) {
         animCounter++;
-        hudFrame = (animCounter / 2) % 2;
+        sweeperFrame = (animCounter / 2) % 2;
         if (animCounter == 8) {
-            hudFrame = 0;
+            sweeperFrame = 0;
             animCounter = 0;
             hitting = false;
         }
@@ -452,25 +452,25 @@ public final void handleKey(int keyCode) {
         panelDir = -1;
     }
 
-    if (!pendingInit) {
+    if (!cpuTurn) {
         switch (gameAction) {
             case Canvas.LEFT:
                 switch (state) {
                     case 0:
-                        moveLeft = -1;
+                        moveDir = -1;
                         break;
                     case 4:
-                        moveRight = -2;
+                        sweeperSpeed = -2;
                         break;
                 }
                 break;
             case Canvas.RIGHT:
                 switch (state) {
                     case 0:
-                        moveLeft = 1;
+                        moveDir = 1;
                         break;
                     case 4:
-                        moveRight = 2;
+                        sweeperSpeed = 2;
                         break;
                 }
                 break;
@@ -496,7 +496,7 @@ public final void handleKey(int keyCode) {
                         break;
                     case 3:
                         // Hands the piece to the sweeping state (4).
-                        alignCamera(false);
+                        placeSweeper(false);
                         break;
                     case 4:
                         flagHit();
@@ -523,8 +523,8 @@ public final void handleKey(int keyCode) {
 public final void handleKeyReleased(int scanCode) {
     int action = display.getGameAction(scanCode);
     if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-        moveRight = 0;
-        moveLeft = 0;
+        sweeperSpeed = 0;
+        moveDir = 0;
     }
 }
 
@@ -550,7 +550,7 @@ public final void selectLane(int lane) {
         piece.out = true;
         pauseTimer = 25;
         state = 6;
-        gameOver = true;
+        roundLost = true;
     }
 }
 
@@ -559,17 +559,17 @@ public final void selectLane(int lane) {
  * @param keepState if false, switches to the sweeping state
  */
 
-public final void alignCamera(boolean keepState) {
+public final void placeSweeper(boolean keepState) {
     piece.setPosY(ThrowGame.groundY - piece.startY);
-    // Centre the sweeper sprite on the piece, limited to the track edges. cameraY is the sweeper's
+    // Centre the sweeper sprite on the piece, limited to the track edges. sweepX is the sweeper's
     // centre x and is passed as the sweep position while hitting.
-    hudX = piece.startX + 4 - playerHeight / 2;
-    if (hudX + 6 < 3) {
-        hudX = -3;
-    } else if (hudX + playerHeight - 7 > 112) {
-        hudX = 118 - playerHeight;
+    sweeperX = piece.startX + 4 - sweeperWidth / 2;
+    if (sweeperX + 6 < 3) {
+        sweeperX = -3;
+    } else if (sweeperX + sweeperWidth - 7 > 112) {
+        sweeperX = 118 - sweeperWidth;
     }
-    cameraY = hudX + playerHeight / 2;
+    sweepX = sweeperX + sweeperWidth / 2;
     if (!keepState) {
         state = 4;
     }
@@ -586,7 +586,7 @@ public final void updatePieces() {
         if (!anyMoving) {
             pauseTimer = 25;
             state = 6;
-            gameOver = false;
+            roundLost = false;
         }
     } else {
         if (!anyMoving) {
@@ -595,7 +595,7 @@ public final void updatePieces() {
 
         if (isPlayerMoving) {
             if (hitting) {
-                piece.registerHit(cameraY);
+                piece.registerHit(sweepX);
             } else {
                 piece.registerHit(0);
             }
@@ -746,9 +746,9 @@ private final void beginTurn() {
     // startRound increments ThrowGame.roundsPlayed once per throw. After the 12th throw has been scored, the
     // round ends here.
     if (ThrowGame.roundsPlayed < 12) {
-        // When the next piece belongs to side, the turn is driven by updateMenuState, and
+        // When the next piece belongs to side, the turn is driven by updateCpuTurn, and
         // handleKey ignores the movement and fire keys.
-        pendingInit = startingPlayer == side;
+        cpuTurn = startingPlayer == side;
         if (startingPlayer == side) {
             System.out.println("cpulo elott. OK");
             analyzeBoard();
@@ -1046,14 +1046,14 @@ bannerY = -39;
  */
 
 public void tick() {
-if (pendingInit) {
-updateMenuState();
+if (cpuTurn) {
+updateCpuTurn();
 }
 switch (state) {
 case 0:
 stepCounter = 0;
-if (moveLeft != 0) {
-movePlayer(moveLeft);
+if (moveDir != 0) {
+movePlayer(moveDir);
 }
 break;
 case 1:
@@ -1098,13 +1098,13 @@ selectLane(phase);
 break;
 case 4:
 // Same edge limits as the CPU steering, so the sweeper cannot leave the track.
-if ((moveRight < 0 && hudX + 6 >= 5) || (moveRight > 0 && hudX + playerHeight - 7 <= 110)) {
-hudX += moveRight;
-cameraY += moveRight;
+if ((sweeperSpeed < 0 && sweeperX + 6 >= 5) || (sweeperSpeed > 0 && sweeperX + sweeperWidth - 7 <= 110)) {
+sweeperX += sweeperSpeed;
+sweepX += sweeperSpeed;
 }
 blinkCounter++;
 if (blinkCounter == blinkLimit) {
-// Toggles between 0 and 2. Added to hudFrame (0 or 1), this selects one of four sweeper frames.
+// Toggles between 0 and 2. Added to sweeperFrame (0 or 1), this selects one of four sweeper frames.
 blinkPhase = 2 - blinkPhase;
 blinkCounter = 0;
 // Cast binds before the multiply, so the integer energy is scaled. Energy 0 gives 12, energy 10602
@@ -1158,7 +1158,7 @@ messageTimer--;
 }
 
 /** Drives the CPU player's delivery towards the analyzer's targets. */
-private final void updateMenuState() {
+private final void updateCpuTurn() {
 switch (state) {
 case 0:
 if (piece.getPosX() != targetX) {
@@ -1195,7 +1195,7 @@ case 3:
 if (piece.getPosY() < 285 - ThrowGame.paddingBottom && piece.getPosY() + piece.getDy() < 285) {
 break;
 }
-alignCamera(true);
+placeSweeper(true);
 state = 4;
 targetIndex = 0;
 aiTicks = 3;
@@ -1214,12 +1214,12 @@ private boolean steerRight() {
 if (deltaX >= 4 && deltaX <= 9) {
 return false;
 }
-if (deltaX < 4 && hudX + playerHeight - 7 <= 110) {
-cameraY += 2;
-hudX += 2;
+if (deltaX < 4 && sweeperX + sweeperWidth - 7 <= 110) {
+sweepX += 2;
+sweeperX += 2;
 } else {
-cameraY -= 2;
-hudX -= 2;
+sweepX -= 2;
+sweeperX -= 2;
 }
 return true;
 }
@@ -1231,12 +1231,12 @@ private boolean steerLeft() {
 if (deltaX <= -4 && deltaX >= -9) {
 return false;
 }
-if (deltaX > -4 && hudX + 6 >= 5) {
-cameraY -= 2;
-hudX -= 2;
+if (deltaX > -4 && sweeperX + 6 >= 5) {
+sweepX -= 2;
+sweeperX -= 2;
 } else {
-cameraY += 2;
-hudX += 2;
+sweepX += 2;
+sweeperX += 2;
 }
 return true;
 }
@@ -1278,33 +1278,33 @@ aiTicks = 3;
 reachedEnd = true;
 }
 playerCenterX = piece.getPosX() + 4;
-deltaX = cameraY - playerCenterX;
+deltaX = sweepX - playerCenterX;
 switch (aiMode) {
 case 0:
 // Follow the piece centre with a 3-pixel dead zone, staying inside the track edges.
 if (Math.abs(deltaX) > 3) {
-if (cameraY > playerCenterX) {
-if (hudX + 6 >= 5) {
-cameraY -= 2;
-hudX -= 2;
+if (sweepX > playerCenterX) {
+if (sweeperX + 6 >= 5) {
+sweepX -= 2;
+sweeperX -= 2;
 }
-} else if (hudX + playerHeight - 7 <= 110) {
-cameraY += 2;
-hudX += 2;
+} else if (sweeperX + sweeperWidth - 7 <= 110) {
+sweepX += 2;
+sweeperX += 2;
 }
 }
 break;
 case 1:
 // Moves left in 3-pixel steps and right in 2-pixel steps. Once centred, it hits while hits remain.
 if (Math.abs(deltaX) > 3) {
-if (cameraY > playerCenterX) {
-if (hudX + 6 >= 5) {
-cameraY -= 3;
-hudX -= 3;
+if (sweepX > playerCenterX) {
+if (sweeperX + 6 >= 5) {
+sweepX -= 3;
+sweeperX -= 3;
 }
-} else if (hudX + playerHeight - 7 <= 110) {
-cameraY += 2;
-hudX += 2;
+} else if (sweeperX + sweeperWidth - 7 <= 110) {
+sweepX += 2;
+sweeperX += 2;
 }
 } else if (aiTicks > 0 && !hitting) {
 flagHit();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Screen for one match. phase runs 0 position, 1 charge meter, 2 power meter, 3 throw in flight, 4
  * free roll with marker steering, 5 game over, 6 pause before the next throw. Turns whose colour
- * equals playerSide play themselves through updateState.
+ * equals playerSide play themselves through updateCpuTurn.
  */
 public class ThrowGame extends BaseScreen {
   private static String[] sinkTexts;
@@ -54,17 +54,17 @@ public class ThrowGame extends BaseScreen {
   private int platformCount;
   private Piece ball;
   public byte phase = 0;             
-  private boolean resetPending;       
+  private boolean cpuTurn;       
   private int ballDrawX;                
   private int ballDrawY;                
   private int laneIndex;               
   public int delayFrames;              
   private Piece[] balls;
   private int ballCount = 0;              
-  public int cameraX;            
-  public int cameraY;            
+  public int markerX;            
+  public int markerY;            
   private int startX;                  
-  private int startDrop;               
+  private int startCharge;               
   private int startPower;              
   public int flashFrame = 0;             
   public boolean aiming = false;           
@@ -72,11 +72,11 @@ public class ThrowGame extends BaseScreen {
   private int pathIndex;               
   private int distY;                   
   private int angleDiff;               
-  public int bgPhase; 
-  public int bgTimer;                 
-  public int bgPeriod;               
-  private int labelOffset;              
-  private int ballSize;                
+  public int markerPhase; 
+  public int markerTimer;                 
+  public int markerPeriod;               
+  private int markerHeight;              
+  private int markerWidth;                
   private int targetX;                   
   public int targetPos;
   private int deltaX;                  
@@ -91,13 +91,13 @@ public class ThrowGame extends BaseScreen {
   private byte firstTurn;
   private static boolean scrollAllowed = true;                 
   private int moveDir = 0;            
-  private int scrollSpeed = 0;        
+  private int markerSpeed = 0;        
   private int aiRetries;               
   private boolean busy = false;
   private boolean anyActive = false;
   private int idleTimer = 30;
   private int topBallY;               
-  private int topBallSize;             
+  private int topBallSpeed;             
   private String[] labelTexts;
   private int[] labelX;
   private int[] labelY;
@@ -118,8 +118,8 @@ public class ThrowGame extends BaseScreen {
   private int throwCharge = 0;            
 
   public void tick() {
-    if (resetPending) {
-      updateState();
+    if (cpuTurn) {
+      updateCpuTurn();
     }
 
     switch (phase) {
@@ -174,19 +174,19 @@ public class ThrowGame extends BaseScreen {
         break;
 
       case 4:
-        if ((scrollSpeed < 0 && cameraX + 6 >= 21)
-                || (scrollSpeed > 0 && cameraX + ballSize - 7 <= 165)) {
-          cameraX += scrollSpeed;
-          targetPos += scrollSpeed;
+        if ((markerSpeed < 0 && markerX + 6 >= 21)
+                || (markerSpeed > 0 && markerX + markerWidth - 7 <= 165)) {
+          markerX += markerSpeed;
+          targetPos += markerSpeed;
         }
-        bgTimer++;
-        if (bgTimer == bgPeriod) {
-          bgPhase = 2 - bgPhase;
-          bgTimer = 0;
+        markerTimer++;
+        if (markerTimer == markerPeriod) {
+          markerPhase = 2 - markerPhase;
+          markerTimer = 0;
           // The animation period follows the ball's energy; -1 stops it
-          bgPeriod = 12 - (int) ball.computeEnergy() * 6 / 14544;
-          if (bgPeriod == 12) {
-            bgPeriod = -1;
+          markerPeriod = 12 - (int) ball.computeEnergy() * 6 / 14544;
+          if (markerPeriod == 12) {
+            markerPeriod = -1;
           }
         }
         updateBalls();
@@ -234,10 +234,10 @@ public class ThrowGame extends BaseScreen {
 
   /**
    * Automatic turn. It walks the ball to startX, then waits for each meter to pass exactly
-   * startDrop and then startPower. Both meters rise by one, so equality is hit only for targets in
+   * startCharge and then startPower. Both meters rise by one, so equality is hit only for targets in
    * 0..20 and -10..10. Outside those ranges, update commits on its own at 20 and 10.
    */
-  private final void updateState() {
+  private final void updateCpuTurn() {
     switch (phase) {
       case 0:
         if (ball.getPosX() != startX) {
@@ -253,8 +253,8 @@ public class ThrowGame extends BaseScreen {
         break;
 
       case 1:
-        if (chargeLevel == startDrop) {
-          ball.setPower(startDrop);
+        if (chargeLevel == startCharge) {
+          ball.setPower(startCharge);
           System.gc();
           setPowerPos(ball.startX, ball.startY);
           phase = 2;
@@ -278,9 +278,9 @@ public class ThrowGame extends BaseScreen {
                 && ball.getPosY() + ball.getDy() < 392) {
           break;
         }
-        // placeBall(true) leaves phase alone, so set it here. Steering starts at the first piece
+        // placeMarker(true) leaves phase alone, so set it here. Steering starts at the first piece
         // with 3 aims.
-        placeBall(true);
+        placeMarker(true);
         phase = 4;
         pathIndex = 0;
         aiRetries = 3;
@@ -302,12 +302,12 @@ public class ThrowGame extends BaseScreen {
     if (deltaX >= 6 && deltaX <= 13) {
       return false;
     }
-    if (deltaX < 6 && cameraX + ballSize - 7 <= 165) {
+    if (deltaX < 6 && markerX + markerWidth - 7 <= 165) {
       targetPos += 3;
-      cameraX += 3;
+      markerX += 3;
     } else {
       targetPos -= 3;
-      cameraX -= 3;
+      markerX -= 3;
     }
     return true;
   }
@@ -316,12 +316,12 @@ public class ThrowGame extends BaseScreen {
     if (deltaX <= -6 && deltaX >= -13) {
       return false;
     }
-    if (deltaX > -6 && cameraX + 6 >= 21) {
+    if (deltaX > -6 && markerX + 6 >= 21) {
       targetPos -= 3;
-      cameraX -= 3;
+      markerX -= 3;
     } else {
       targetPos += 3;
-      cameraX += 3;
+      markerX += 3;
     }
     return true;
   }
@@ -373,13 +373,13 @@ public class ThrowGame extends BaseScreen {
         // State 0 only recentres the marker to within 3 px and never aims.
         if (Math.abs(deltaX) > 3) {
           if (targetPos > targetX) {
-            if (cameraX + 6 >= 21) {
+            if (markerX + 6 >= 21) {
               targetPos -= 3;
-              cameraX -= 3;
+              markerX -= 3;
             }
-          } else if (cameraX + ballSize - 7 <= 165) {
+          } else if (markerX + markerWidth - 7 <= 165) {
             targetPos += 3;
-            cameraX += 3;
+            markerX += 3;
           }
         }
         break;
@@ -387,13 +387,13 @@ public class ThrowGame extends BaseScreen {
       case 1:
         if (Math.abs(deltaX) > 3) {
           if (targetPos > targetX) {
-            if (cameraX + 6 >= 21) {
+            if (markerX + 6 >= 21) {
               targetPos -= 3;
-              cameraX -= 3;
+              markerX -= 3;
             }
-          } else if (cameraX + ballSize - 7 <= 165) {
+          } else if (markerX + markerWidth - 7 <= 165) {
             targetPos += 3;
-            cameraX += 3;
+            markerX += 3;
           }
         } else if (aiRetries > 0 && !aiming) {
           aim();
@@ -538,8 +538,8 @@ public class ThrowGame extends BaseScreen {
     createOverlay();
     createCache();
     roundsPlayed = 0;
-    labelOffset = Assets.sweeperSprite.getHeight();
-    ballSize = Assets.sweeperSprite.getWidth();
+    markerHeight = Assets.sweeperSprite.getHeight();
+    markerWidth = Assets.sweeperSprite.getWidth();
     // nextRound increments this to 0 for the first round.
     roundIndex = -1;
     nextRound();
@@ -583,10 +583,10 @@ public class ThrowGame extends BaseScreen {
     labelCount = 0;
     roundsPlayed++;
     idleTimer = 30;
-    bgPhase = 2;
-    bgTimer = 0;
+    markerPhase = 2;
+    markerTimer = 0;
     // A period of 1 toggles the marker frame on the next frame.
-    bgPeriod = 1;
+    markerPeriod = 1;
     laneIndex = 0;
     moveBall(0);
     drawCache();
@@ -746,9 +746,9 @@ public class ThrowGame extends BaseScreen {
   }
 
   public final void drawMarker() {
-    // Marker frame is flashFrame (0/1) plus bgPhase (0/2), giving four frames.
-    cameraY = ball.startY - labelOffset - 6;
-    Assets.sweeperSprite.draw(display.update(), cameraX, cameraY, 0, flashFrame + bgPhase);
+    // Marker frame is flashFrame (0/1) plus markerPhase (0/2), giving four frames.
+    markerY = ball.startY - markerHeight - 6;
+    Assets.sweeperSprite.draw(display.update(), markerX, markerY, 0, flashFrame + markerPhase);
   }
 
   public final void aim() {
@@ -797,7 +797,7 @@ public class ThrowGame extends BaseScreen {
       overlayDir = -1;
     }
 
-    if (!resetPending) {
+    if (!cpuTurn) {
       switch (gameAction) {
         case Canvas.LEFT:
           switch (phase) {
@@ -805,7 +805,7 @@ public class ThrowGame extends BaseScreen {
               moveDir = -1;
               break;
             case 4:
-              scrollSpeed = -3;
+              markerSpeed = -3;
               break;
           }
           break;
@@ -815,7 +815,7 @@ public class ThrowGame extends BaseScreen {
               moveDir = 1;
               break;
             case 4:
-              scrollSpeed = 3;
+              markerSpeed = 3;
               break;
           }
           break;
@@ -838,7 +838,7 @@ public class ThrowGame extends BaseScreen {
               phase = 3;
               break;
             case 3:
-              placeBall(false);
+              placeMarker(false);
               break;
             case 4:
               aim();
@@ -863,7 +863,7 @@ public class ThrowGame extends BaseScreen {
   public final void handleKeyReleased(int key) {
     int gameAction = display.getGameAction(key);
     if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
-      scrollSpeed = 0;
+      markerSpeed = 0;
       moveDir = 0;
     }
   }
@@ -899,15 +899,15 @@ public class ThrowGame extends BaseScreen {
   /**
    * Centres the marker over the ball, clamped so its visible edges stay within 18..168.
    */
-  public final void placeBall(boolean keepPhase) {
+  public final void placeMarker(boolean keepPhase) {
     ball.setPosY(groundY - ball.startY);
-    cameraX = ball.startX + 6 - ballSize / 2;
-    if (cameraX + 6 < 18) {
-      cameraX = 12;
-    } else if (cameraX + ballSize - 7 > 168) {
-      cameraX = 174 - ballSize;
+    markerX = ball.startX + 6 - markerWidth / 2;
+    if (markerX + 6 < 18) {
+      markerX = 12;
+    } else if (markerX + markerWidth - 7 > 168) {
+      markerX = 174 - markerWidth;
     }
-    targetPos = cameraX + ballSize / 2;
+    targetPos = markerX + markerWidth / 2;
     if (!keepPhase) {
       phase = 4;
     }
@@ -941,7 +941,7 @@ public class ThrowGame extends BaseScreen {
         }
       }
       topBallY = ball.getPosY();
-      topBallSize = ball.getDy();
+      topBallSpeed = ball.getDy();
       anyActive = false;
       for (int ballIndex = 0; ballIndex < ballCount; ++ballIndex) {
         // Only the thrown ball is tested against resting balls. A collision that puts it out is
@@ -976,15 +976,15 @@ public class ThrowGame extends BaseScreen {
             // Tracks the furthest ball, the one with the highest posY, for scrolling.
             if (balls[ballIndex].getPosY() > topBallY) {
               topBallY = balls[ballIndex].getPosY();
-              topBallSize = balls[ballIndex].getDy();
+              topBallSpeed = balls[ballIndex].getDy();
             }
           }
         }
       }
       // Keep the furthest ball in view while scrolling is still allowed
       if (scrollAllowed && 138 - (groundY - topBallY) > 0) {
-        scroll(topBallSize);
-        ballDrawY += topBallSize;
+        scroll(topBallSpeed);
+        ballDrawY += topBallSpeed;
       }
       if (busy) {
         updateFlash();
@@ -1082,7 +1082,7 @@ public class ThrowGame extends BaseScreen {
     aiming = false;
     // A round is 12 throws. roundsPlayed counts them and is reset in nextRound.
     if (roundsPlayed < 12) {
-      resetPending = turn == playerSide;
+      cpuTurn = turn == playerSide;
       if (turn == playerSide) {
         System.out.println("cpulo elott. OK");
         analyzeBoard();
@@ -1097,10 +1097,10 @@ public class ThrowGame extends BaseScreen {
         }
         phase = 0;
         startX = analyzer.getCenter();
-        startDrop = analyzer.getRow();
+        startCharge = analyzer.getRow();
         startPower = analyzer.getAngle();
         // Clamp the automatic target into the range moveBall accepts, 36 to 155. Otherwise
-        // updateState would keep asking moveBall for a step it refuses, and phase 0 would never
+        // updateCpuTurn would keep asking moveBall for a step it refuses, and phase 0 would never
         // end.
         if (startX - offsetX[0] < 18) {
           startX = 18 + offsetX[0];

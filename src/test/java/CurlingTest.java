@@ -69,11 +69,11 @@ public class CurlingTest extends Midlet {
 	}
 
 	static int playLevelFour(BaseScreen screen) throws Exception {
-		return playMatch(screen, "phase", "resetPending", "chargeLevel", "throwCharge", "ball", 392, 10);
+		return playMatch(screen, "phase", "cpuTurn", "chargeLevel", "throwCharge", "ball", 392, 10);
 	}
 
 	static int playLevelOne(BaseScreen screen) throws Exception {
-		return playMatch(screen, "state", "pendingInit", "power", "shotPower", "piece", 285, 13);
+		return playMatch(screen, "state", "cpuTurn", "power", "shotPower", "piece", 285, 13);
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class CurlingTest extends Midlet {
 	@Test
 	public void throwNotLetGoBeforeTheLineIsAFault() throws Exception {
 		ThrowGame screen = (ThrowGame) startSingleEvent(4);
-		until(() -> screen.phase == 0 && !(Boolean) get(screen, "resetPending"), 20000);
+		until(() -> screen.phase == 0 && !(Boolean) get(screen, "cpuTurn"), 20000);
 		int stones = (Integer) get(screen, "ballCount");
 		press(FIRE);
 		until(() -> screen.phase == 6, 1000);
