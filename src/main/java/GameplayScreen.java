@@ -78,7 +78,7 @@ public class GameplayScreen extends BaseScreen {
     public int searchRow;
     private int xCoords[] = new int[12], row[] = new int[12];
     private int rowDelta[] = new int[]{0, 0, 0};
-    private int rowsubh[] = new int[5], hitTimes[] = new int[10], hit;
+    private int rowClears[] = new int[5], hitTimes[] = new int[10], hit;
     private int[] scores = new int[6];
     private int totalScore;
     private int missCount;
@@ -95,8 +95,8 @@ public class GameplayScreen extends BaseScreen {
         updateState();
     }
 
-    public GameplayScreen(Display2 i) {
-        super(i);
+    public GameplayScreen(Display2 display) {
+        super(display);
 
         frameDelay = 70;
         backdrop = new SnowField(10, 8, 0, 0, 208, 208);
@@ -162,7 +162,7 @@ public class GameplayScreen extends BaseScreen {
         updateXCoords();
 
         for (int n = 0; n < 5; n++) {
-            rowsubh[n] = 0;
+            rowClears[n] = 0;
         }
 
         for (int n = 0; n < hitTimes.length; n++) {
@@ -356,16 +356,16 @@ public class GameplayScreen extends BaseScreen {
             scrollPos += speed;
             scrollDelta = (scrollPos >> 8) - (lastScroll >> 8);
 
-            boolean nolimit = false;
+            boolean nextSegment = false;
             segmentOffset -= scrollDelta;
             // When the current segment has scrolled fully off the left, the next one takes over.
             // segmentIndex advances only below, after trackOffset has used the old type.
             if (-segmentOffset >= segmentWidths[segmentTypes[segmentIndex]]) {
                 segmentOffset += (segmentWidths[segmentTypes[segmentIndex]]);
-                nolimit = true;
+                nextSegment = true;
             }
             int seg = segmentIndex;
-            if (nolimit) {
+            if (nextSegment) {
                 seg++;
             }
             int segX = segmentOffset;
@@ -392,13 +392,13 @@ public class GameplayScreen extends BaseScreen {
                 stateTimer = 0;
                 velocity = -speed;
             }
-            if (nolimit) {
+            if (nextSegment) {
                 if (segmentIndex >= segmentTypes.length - 1
                         || segmentTypes[segmentIndex + 1] != 2 || segmentTypes[segmentIndex] != 2) {
                     trackOffset += segmentDy[segmentTypes[segmentIndex]];
                 }
             }
-            if (nolimit) {
+            if (nextSegment) {
                 segmentIndex++;
             }
         }
@@ -466,7 +466,7 @@ public class GameplayScreen extends BaseScreen {
                 if (frameCursor == frames[clearedRows[clearedHead]].length) {
                     frameCursor = 0;
                     rowCleared[clearedRows[clearedHead]] = false;
-                    rowsubh[clearedRows[clearedHead]]++;
+                    rowClears[clearedRows[clearedHead]]++;
                     hitTimes[hit++] = stateTimer;
                     clearedHead++;
                     if (clearedHead > clearedRows.length - 1) {
@@ -688,15 +688,15 @@ public class GameplayScreen extends BaseScreen {
     }
 
     private void updateXCoords() {
-        int screenSize[] = new int[]{0, 0, 0}; // last placed x per layer
+        int lastX[] = new int[]{0, 0, 0}; // last placed x per layer
 
         for (int n = 0; n < 12; n++) {
             // 715827883 is about 2^31 / 3, giving layer 0..2. Each bush is placed after the
             // previous one in its layer, with a gap under three bush widths.
             row[n] = Math.abs(SWS.random.nextInt()) / 715827883;
-            xCoords[n] = screenSize[row[n]] + (Math.abs(SWS.random.nextInt())) % (3 * rowSpacing[row[n]]);
+            xCoords[n] = lastX[row[n]] + (Math.abs(SWS.random.nextInt())) % (3 * rowSpacing[row[n]]);
 
-            screenSize[row[n]] = xCoords[n];
+            lastX[row[n]] = xCoords[n];
         }
     }
 
@@ -722,13 +722,13 @@ public class GameplayScreen extends BaseScreen {
     }
 
     private final void computeScore() {
-        int kbd[] = new int[]{200, 300, 300, 400, 400};
+        int rowPoints[] = new int[]{200, 300, 300, 400, 400};
         int taped_score = 0;
-        for (int i = 0; i < rowsubh.length; i++) {
+        for (int i = 0; i < rowClears.length; i++) {
             // Each repeat clear of a row scores half the previous one; e.g. row 3 cleared twice
             // gives 400 + 200.
-            for (int n = 0; n < rowsubh[i]; n++) {
-                taped_score += ((kbd[i]) >> (n));
+            for (int n = 0; n < rowClears[i]; n++) {
+                taped_score += ((rowPoints[i]) >> (n));
             }
         }
         // Each frame between consecutive clears costs one point.
@@ -815,7 +815,7 @@ public class GameplayScreen extends BaseScreen {
 
     public final void handleKey(int keyCode) {
         if (keyCode == -7) { // soft key
-            onResume();
+            onHide();
             SWS.menu.endGame(false);
         }
         if (keyCode >= '0' && keyCode <= '9') {
@@ -830,7 +830,7 @@ public class GameplayScreen extends BaseScreen {
             switch (state) {
                 case 6:
                     if (finished && !GameScreen2.isSpecialMode()) {
-                        onResume();
+                        onHide();
                         SWS.menu.endGame(false);
                     } else {
                         resetGame();
@@ -847,11 +847,11 @@ public class GameplayScreen extends BaseScreen {
     }
 
     public void pause() {
-        onResume();
+        onHide();
         SWS.menu.endGame(true);
     }
 
-    public void onResume() {
+    public void onHide() {
     }
 
     public void onPause() {

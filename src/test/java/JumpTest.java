@@ -33,7 +33,7 @@ public class JumpTest extends Midlet {
 			until(() -> state(screen) == 3, 500);
 			type(screen, 0);
 			until(() -> state(screen) == 6, 500);
-			assertEquals(1, ((int[]) get(screen, "rowsubh"))[0]);
+			assertEquals(1, ((int[]) get(screen, "rowClears"))[0]);
 			// One row of 200 points: each judge gives 1 or 2.
 			int total = (Integer) get(screen, "totalScore");
 			assertTrue(total >= 100 && total <= 200);
@@ -88,7 +88,7 @@ public class JumpTest extends Midlet {
 	public void judgesScoreWithinZeroToTenAndNothingForALandingOutOfPhase() throws Exception {
 		GameplayScreen screen = new GameplayScreen(SWS.gameScreen);
 		set(screen, "activeFrames", get(GameplayScreen.class, "phaseOneFrames"));
-		int[] clears = (int[]) get(screen, "rowsubh");
+		int[] clears = (int[]) get(screen, "rowClears");
 		clears[3] = 3;
 		clears[4] = 3;
 		call(screen, "computeScore");
