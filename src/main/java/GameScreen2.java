@@ -247,8 +247,8 @@ public class GameScreen2 extends BaseScreen {
 
 					// Each row's bytes are (slot, value) pairs that runCommand writes into
 					// settings.
-					for (int settingCookieIndex = 0; settingCookieIndex < maxLen; settingCookieIndex++) {
-						settingUpdates[parseIdx][settingRowIndex][settingCookieIndex] = dataInput.readByte();
+					for (int byteIndex = 0; byteIndex < maxLen; byteIndex++) {
+						settingUpdates[parseIdx][settingRowIndex][byteIndex] = dataInput.readByte();
 					}
 				}
 			}
@@ -257,31 +257,31 @@ public class GameScreen2 extends BaseScreen {
 			{
 				maxCommCount=dataInput.readByte();
 
-				String[][] newCommands=new String[maxCommCount][];
+				String[][] table=new String[maxCommCount][];
 
 				for(rowLen=0;rowLen<maxCommCount;rowLen++)
 				{
 					maxLen=dataInput.readByte();
 
-					newCommands[rowLen]=new String[maxLen];
+					table[rowLen]=new String[maxLen];
 
 					for(charArrIdx=0;charArrIdx<maxLen;charArrIdx++)
 					{
 
-						newCommands[rowLen][charArrIdx]=dataInput.readUTF();
+						table[rowLen][charArrIdx]=dataInput.readUTF();
 					}
 				}
 
 				switch(i)
 				{
 				case 0:
-					commands=newCommands;
+					commands=table;
 				case 1:
-					pageTexts=newCommands;
+					pageTexts=table;
 				case 2:
-					hudLabels=newCommands;
+					hudLabels=table;
 				}
-				newCommands=null;
+				table=null;
 			}
 			dataInput = null;
 			byteStream = null;
