@@ -44,9 +44,9 @@ public final class SnowField
         // throws.
         this.colStep = this.width / cols;
         this.rowStep = this.height / rows;
-        final Graphics graphics2 = SnowField.dotImage.getGraphics();
-        graphics2.setColor(255, 255, 255);
-        graphics2.fillRect(0, 0, 2, 2);
+        final Graphics graphics = SnowField.dotImage.getGraphics();
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(0, 0, 2, 2);
         SnowField.sprite = Image.createImage(SnowField.dotImage);
         this.xs = new int[rows * cols];
         this.ys = new int[rows * cols];
@@ -61,11 +61,11 @@ public final class SnowField
             for (int j = 0; j < this.cols; ++j) {
                 // The shift applies to the whole sum, so the pixel position becomes fixed point.
                 // Each dot starts inside its own grid cell, which spreads them evenly.
-                final int n2 = this.left + j * this.colStep + Math.abs(SWS.random.nextInt()) % this.colStep << 8;
-                final int n3 = this.top + i * this.rowStep + Math.abs(SWS.random.nextInt()) % this.rowStep << 8;
+                final int x = this.left + j * this.colStep + Math.abs(SWS.random.nextInt()) % this.colStep << 8;
+                final int y = this.top + i * this.rowStep + Math.abs(SWS.random.nextInt()) % this.rowStep << 8;
                 this.randomizeParticle();
-                this.xs[n] = n2;
-                this.ys[n] = n3;
+                this.xs[n] = x;
+                this.ys[n] = y;
                 this.speeds[n] = this.tmpSpeed;
                 this.sway[n] = this.tmpSway;
                 ++n;
@@ -87,9 +87,9 @@ public final class SnowField
     }
     
     // moves one particle and reports whether it is still inside the field
-    private boolean advance(final int n, final int n2) {
+    private boolean advance(final int n, final int shift) {
         this.ys[n] += this.speeds[n];
-        this.xs[n] -= n2 << 8;
+        this.xs[n] -= shift << 8;
         this.px = this.xs[n] >> 8;
         this.py = this.ys[n] >> 8;
         // Only the bottom is tested vertically, since dots fall and re-enter from above. A dot
@@ -132,11 +132,10 @@ public final class SnowField
         this.rowCounter = 0;
         for (int i = 0; i < this.xs.length; ++i) {
             if (!this.advance(i, n)) {
-                final int px = this.px;
                 // A dot that left through the bottom while still in view horizontally restarts at
                 // the top. It avoids the n-pixel strip just uncovered, which the other branch
                 // refills.
-                if (px + 2 >= this.left && px <= this.right) {
+                if (this.px + 2 >= this.left && this.px <= this.right) {
                     this.ys[i] = this.top - 2 << 8;
                     if (n > 0) {
                         this.xs[i] = this.left + Math.abs(SWS.random.nextInt()) % (this.width - n) << 8;
@@ -172,28 +171,28 @@ public final class SnowField
      * from the strip uncovered: the top, or for negative n |n| pixels above the bottom.
      */
     public void drift(final int n) {
-        int n2;
+        int startY;
         if (n >= 0) {
-            n2 = this.top;
+            startY = this.top;
         }
         else {
-            n2 = this.top + this.height + n;
+            startY = this.top + this.height + n;
         }
-        int n3 = 0;
-        int n4 = 0;
+        int col = 0;
+        int rowY = 0;
         for (int i = 0; i < this.ys.length; ++i) {
             this.ys[i] += n << 8;
             if ((this.ys[i] >> 8) + 2 < this.top || this.ys[i] >> 8 > this.bottom) {
-                if (n3 == this.cols) {
-                    n4 += this.rowStep;
-                    n3 = 0;
+                if (col == this.cols) {
+                    rowY += this.rowStep;
+                    col = 0;
                 }
-                this.xs[i] = this.left + n3 * this.colStep + Math.abs(SWS.random.nextInt()) % this.colStep << 8;
-                this.ys[i] = n2 + n4 + Math.abs(SWS.random.nextInt()) % this.rowStep << 8;
+                this.xs[i] = this.left + col * this.colStep + Math.abs(SWS.random.nextInt()) % this.colStep << 8;
+                this.ys[i] = startY + rowY + Math.abs(SWS.random.nextInt()) % this.rowStep << 8;
                 this.randomizeParticle();
                 this.speeds[i] = this.tmpSpeed;
                 this.sway[i] = this.tmpSway;
-                ++n3;
+                ++col;
             }
         }
     }
