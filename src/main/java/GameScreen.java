@@ -109,12 +109,12 @@ private int score = 0;
  *
  * Initializes sprites, background images, and starts the first round.
  * 
- * @param application  the GameApp instance
+ * @param display      the canvas the screen draws on
  * @param roundCount   the number of rounds to play before ending the match
  */
 
-public GameScreen(Display2 application, int roundCount) {
-    super(application);
+public GameScreen(Display2 display, int roundCount) {
+    super(display);
     frameDelay = 70;
 
     // Initialize aim sprite layout
