@@ -32,9 +32,6 @@ public class Assets {
 	/** 256 pi. */
 	public static final int ARC_DIVISOR = 804;
 
-	/** 256 cos of each whole degree from 0 to 179. */
-	public static final int[] cosTable = new int[180];
-
 	/** The slalom clock as minutes, seconds and hundredths, two digits each. */
 	public static final int[] timeDigits = new int[6];
 
@@ -47,9 +44,6 @@ public class Assets {
 		for (int a = 0; a < 360; a++) {
 			CIRCLE_X[a] = round(256 * Math.cos(Math.toRadians(a)));
 			CIRCLE_Y[a] = round(256 * Math.sin(Math.toRadians(a)));
-		}
-		for (int i = 0; i < cosTable.length; i++) {
-			cosTable[i] = CIRCLE_X[i];
 		}
 	}
 

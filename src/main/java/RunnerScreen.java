@@ -218,7 +218,7 @@ public class RunnerScreen extends BaseScreen {
     short base = terrainHeights[start - 1];
 
     for(int step = 0; step < length; ++step) {
-      terrainHeights[start + step] = (short)(height - ((Assets.cosTable[step * 180 / length] + 256) * height >> 9) + base);
+      terrainHeights[start + step] = (short)(height - ((Assets.CIRCLE_X[step * 180 / length] + 256) * height >> 9) + base);
     }
 
   }
@@ -227,7 +227,7 @@ public class RunnerScreen extends BaseScreen {
     int base = terrainHeights[start - 1] - height;
 
     for(int step = 0; step < length; ++step) {
-      terrainHeights[start + step] = (short)(((Assets.cosTable[step * 180 / length] + 256) * height >> 9) + base);
+      terrainHeights[start + step] = (short)(((Assets.CIRCLE_X[step * 180 / length] + 256) * height >> 9) + base);
     }
 
   }
@@ -245,7 +245,7 @@ public class RunnerScreen extends BaseScreen {
     short base = ceilingHeights[start - 1];
 
     for(int step = 0; step < length; ++step) {
-      ceilingHeights[start + step] = (short)(height - ((Assets.cosTable[step * 180 / length] + 256) * height >> 9) + base);
+      ceilingHeights[start + step] = (short)(height - ((Assets.CIRCLE_X[step * 180 / length] + 256) * height >> 9) + base);
     }
 
   }
@@ -254,7 +254,7 @@ public class RunnerScreen extends BaseScreen {
     int base = ceilingHeights[start - 1] - height;
 
     for(int step = 0; step < length; ++step) {
-      ceilingHeights[start + step] = (short)(((Assets.cosTable[step * 180 / length] + 256) * height >> 9) + base);
+      ceilingHeights[start + step] = (short)(((Assets.CIRCLE_X[step * 180 / length] + 256) * height >> 9) + base);
     }
 
   }
